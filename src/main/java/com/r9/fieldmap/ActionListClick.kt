@@ -1,0 +1,10 @@
+package com.r9.fieldmap
+
+import android.content.DialogInterface
+
+internal class ActionListClick(private val actions: List<() -> Unit>) : (DialogInterface, Int) -> Unit {
+    override fun invoke(di: DialogInterface, i: Int) {
+        // Index i must match the list order; an index past the end throws.
+        actions[i]()
+    }
+}

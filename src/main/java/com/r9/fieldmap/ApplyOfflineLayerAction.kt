@@ -1,0 +1,8 @@
+package com.r9.fieldmap
+
+class ApplyOfflineLayerAction(val activity: MainActivity) : Function0<Unit> {
+    override fun invoke() {
+        // Selects the layer keyed "offline" when its menu entry is chosen.
+        activity.applyLayer("offline")
+    }
+}

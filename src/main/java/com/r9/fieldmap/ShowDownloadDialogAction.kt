@@ -1,0 +1,8 @@
+package com.r9.fieldmap
+
+class ShowDownloadDialogAction(val activity: MainActivity) : Function0<Unit> {
+    override fun invoke() {
+        // Defers to the activity, which builds the download dialog.
+        activity.showDownloadDialog()
+    }
+}

@@ -1,0 +1,42 @@
+package com.r9.fieldmap
+
+import android.content.DialogInterface
+import kotlin.jvm.internal.Ref
+import org.osmdroid.util.GeoPoint
+
+/**
+ * เลือกวิธีนำทางหลังคำนวณเส้นทางภูมิประเทศ
+ *
+ * ตัวเลือก 0 → นำทางตามจุดบนเส้นทาง. อื่น ๆ → เดินเองตรงไปยังปลายทาง
+ * ทั้งสองแบบยังแสดงเส้นทางไว้บนแผนที่
+ */
+internal class TerrainNavChoiceClick(
+    private val activity: MainActivity,
+    private val cps: Ref.ObjectRef<List<CoordUtil.LL>>,
+    private val destName: String,
+    private val full: List<GeoPoint>,
+    private val route: TerrainRouter.TRoute,
+    private val timeTxt: String,
+    private val dest: GeoPoint,
+) : (DialogInterface, Int) -> Unit {
+    override fun invoke(di: DialogInterface, choice: Int) {
+        // Position 0 follows the route checkpoints; every other position walks straight to dest.
+        if (choice == 0) {
+            // นำทางตามจุดของเส้นทาง
+            val cpsGeo = cps.element.map { GeoPoint(it.lat, it.lon) }
+            activity.startNavigation(cpsGeo, destName, full)
+            MainActivity.showTerrainLine(activity, full)
+            activity.speak("นำทางตามเส้นทางเดินป่า ระยะ " +
+                activity.fmtDist(route.distM) + " ประมาณ " + timeTxt)
+        } else {
+            // นำทางตรงไปยังปลายทาง
+            activity.startNavigation(dest, destName)
+            // The line is drawn in both modes so the walker can still compare against the
+            // suggested route.
+            MainActivity.showTerrainLine(activity, full)
+            activity.toast("🚶 โหมดเดินเอง — เส้นเขียวคือแนวแนะนำ เปิดดูเทียบได้ตลอด ไม่มีการเตือน")
+            activity.speak("โหมดเดินเอง ระยะ " + activity.fmtDist(route.distM) +
+                " ประมาณ " + timeTxt)
+        }
+    }
+}
