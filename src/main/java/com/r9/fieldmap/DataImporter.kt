@@ -182,7 +182,7 @@ object DataImporter {
                     TrackPoint(
                         lat = la,
                         lon = lo,
-                        alt = childText(p, "ele")?.toDoubleOrNull() ?: 0.0,
+                        ele = childText(p, "ele")?.toDoubleOrNull() ?: 0.0,
                         time = childText(p, "time")?.let { parseIsoTime(it) } ?: 0L,
                     )
                 )
