@@ -16,12 +16,11 @@ internal class FriendListClick(
         val m = members[which]
         val menuDlg = AlertDialog.Builder(activity)
             .setTitle("${m.callsign}\n" + CoordUtil.toMgrs(m.lat, m.lon))
-        // The three menu labels are positional; FriendMenuClick receives the index, so reordering
+        // The three menu labels are positional; FriendActionClick receives the index, so reordering
         // this array changes which action runs.
-        activity.setMenuItems(
-            menuDlg,
+        with(activity) { menuDlg.setMenuItems(
             arrayOf("ดูบนแผนที่", "นำทางออฟไลน์ไปหา", "แชร์พิกัดเขา"),
-            FriendMenuClick(activity, m)
-        ).setNegativeButton(R.string.close, null).show()
+            FriendActionClick(activity, m)
+        ) }.setNegativeButton(R.string.close, null).show()
     }
 }

@@ -30,7 +30,7 @@ object Kml {
      */
     private val BAD_XML = Regex("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F]")
     private fun scrub(s: String) = BAD_XML.replace(s, "")
-    private fun esc(s: String): String = scrub(s)
+    internal fun esc(s: String): String = scrub(s)
         .replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
         .replace("\"", "&quot;").replace("'", "&apos;")
 

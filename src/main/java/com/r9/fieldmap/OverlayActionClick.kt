@@ -42,7 +42,7 @@ internal class OverlayActionClick(
                 info.alpha > 120 -> 102  // 40%
                 else -> 255              // 100%
             }
-            activity.imgOverlays[info.id]?.setAlphaInt(info.alpha)
+            activity.imgOverlays[info.id]?.alphaInt = info.alpha
             activity.saveOverlayRegistry()
             activity.b.map.invalidate()
             // Integer percentage, e.g. 178 * 100 / 255 = 69, so the toast reads 69% rather than

@@ -25,7 +25,7 @@ internal class TerrainNavChoiceClick(
             // นำทางตามจุดของเส้นทาง
             val cpsGeo = cps.element.map { GeoPoint(it.lat, it.lon) }
             activity.startNavigation(cpsGeo, destName, full)
-            MainActivity.showTerrainLine(activity, full)
+            activity.showRouteLine(full)
             activity.speak("นำทางตามเส้นทางเดินป่า ระยะ " +
                 activity.fmtDist(route.distM) + " ประมาณ " + timeTxt)
         } else {
@@ -33,7 +33,7 @@ internal class TerrainNavChoiceClick(
             activity.startNavigation(dest, destName)
             // The line is drawn in both modes so the walker can still compare against the
             // suggested route.
-            MainActivity.showTerrainLine(activity, full)
+            activity.showRouteLine(full)
             activity.toast("🚶 โหมดเดินเอง — เส้นเขียวคือแนวแนะนำ เปิดดูเทียบได้ตลอด ไม่มีการเตือน")
             activity.speak("โหมดเดินเอง ระยะ " + activity.fmtDist(route.distM) +
                 " ประมาณ " + timeTxt)
