@@ -201,6 +201,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
     private var navTarget: GeoPoint? = null
 
   var nightMode = false
+    private set
 
   var pendingExport: ExportJob? = null
 
