@@ -21,9 +21,10 @@ object Dem {
         Locale.US, "%s%02d%s%03d",
         if (latF >= 0) "N" else "S", abs(latF), if (lonF >= 0) "E" else "W", abs(lonF))
 
-    fun urlFor(id: String): String {
+    /** root: the DEM root URL (the "dem_url" preference); null gives the public SRTM tiles. */
+    fun urlFor(id: String, root: String? = null): String {
         val folder = id.substring(0, 3)
-        return "https://s3.amazonaws.com/elevation-tiles-prod/skadi/$folder/$id.hgt.gz"
+        return "${root ?: "https://s3.amazonaws.com/elevation-tiles-prod/skadi"}/$folder/$id.hgt.gz"
     }
 
     fun hasTile(lat: Double, lon: Double): Boolean =

@@ -581,11 +581,9 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
 
     private val tileReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            // A build still running gets one progress dialog, because a non-null
-            // tileProgressDialog blocks a second one. Once the build stops, the MBTiles layers are
-            // reconciled instead.
-            if (TileBuildState.running && tileProgressDialog == null) showTileProgress()
-            else if (!TileBuildState.running) reconcileMbLayers()
+            // Updates the progress dialog if one is open; once the build stops, closes it and
+            // reconciles the MBTiles layers.
+            onTileBuildUpdate()
         }
     }
 
@@ -979,7 +977,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
     } catch (_: Exception) { 0 }
 
     private fun checkForUpdate() {
-        val verUrl = "https://app-updates.example/version.json"
+        val verUrl = prefs.getString("update_url", null) ?: "https://app-updates.example/version.json"
         Thread {
             try {
                 val conn = (java.net.URL(verUrl).openConnection() as java.net.HttpURLConnection).apply {
@@ -1518,7 +1516,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
                 runOnUiThread { msg.text = "ไทล์ $id (${i + 1}/${todo.size})…" }
                 val out = File(dir, "$id.hgt")
                 try {
-                    val u = java.net.URL(Dem.urlFor(id))
+                    val u = java.net.URL(Dem.urlFor(id, prefs.getString("dem_url", null)))
                     u.openStream().use { input ->
                         java.util.zip.GZIPInputStream(input).use { gz ->
                             java.io.FileOutputStream(out).use { gz.copyTo(it) }
@@ -3093,7 +3091,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
         }.toTypedArray<CharSequence>()
         AlertDialog.Builder(this)
             .setTitle("ดาวน์โหลดแผนที่บริเวณที่เห็นบนจอ\n(ชั้นแผนที่ปัจจุบัน)")
-            .setMenuItems(labels) { _, idx -> startDownload(cm, bb, zNow, depths[idx]) }
+            .setMenuItems(labels, DownloadZoomClick(depths, zNow, cm, bb, this))
             .setNegativeButton(R.string.cancel, null)
             .show()
     }
@@ -3107,17 +3105,8 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
             .setNegativeButton(R.string.cancel) { _, _ -> dlTask?.cancel(true) }
             .create()
         dlg.show()
-        // Progress and completion update views only through runOnUiThread.
-        dlTask = cm.downloadAreaAsync(this, bb, zMin, zMax, object : CacheManager.CacheManagerCallback {
-            override fun updateProgress(progress: Int, currentZoomLevel: Int, zoomMin: Int, zoomMax: Int) {
-                runOnUiThread { msg.text = "ดาวน์โหลดแล้ว $progress ไทล์   (ซูม $currentZoomLevel/$zoomMax)" }
-            }
-            override fun downloadStarted() = runOnUiThread { msg.text = "กำลังดาวน์โหลด…" }
-            override fun setPossibleTilesInArea(total: Int) =
-                runOnUiThread { msg.text = "ไทล์ทั้งหมด ≈ $total — กำลังดาวน์โหลด…" }
-            override fun onTaskComplete() = runOnUiThread { dlg.dismiss(); toast("ดาวน์โหลดแผนที่บริเวณนี้เรียบร้อย") }
-            override fun onTaskFailed(errors: Int) = runOnUiThread { dlg.dismiss(); toast("ดาวน์โหลดไม่ครบ ($errors รายการ) — ตรวจอินเทอร์เน็ต") }
-        })
+        // CacheManager's task reports progress and the end on the UI thread.
+        dlTask = cm.downloadAreaAsync(this, bb, zMin, zMax, DownloadCallback(dlg, this, msg))
     }
 
     // ===================== import: ข้อมูลพิกัด (CSV/GPX/KML/KMZ) =====================
@@ -3311,8 +3300,8 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
         files.forEach { f ->
             when {
                 // Leftover .mbtiles.tmp files come from builds that never finished, so they are
-                // deleted without being read.
-                f.name.endsWith(".mbtiles.tmp") -> f.delete()
+                // deleted without being read (not while a build is still writing one).
+                f.name.endsWith(".mbtiles.tmp") -> if (!TileBuildState.running) f.delete()
                 f.name.endsWith(".mbtiles") && f.absolutePath !in known -> {
                     // A file whose metadata cannot be read is deleted rather than listed.
                     val meta = MbTilesLayer.readMeta(f)

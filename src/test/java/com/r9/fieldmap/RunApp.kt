@@ -11,6 +11,7 @@ import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog
  *
  * -Dsteps="tap:fabMore;pick:หมุดทั้งหมด"  tap:<view id> hold:<view id> pick:<menu entry> type:<text>
  *                                         ok | cancel | neutral (dialog buttons) | wait:<ms>
+ *                                         file:<path> (answers the open file picker with that file)
  * -Dfire_url=http://127.0.0.1:8765       the team server (the stand-in of stubs/)
  */
 @RunWith(RobolectricTestRunner::class)
@@ -44,11 +46,15 @@ class RunApp {
                 "cancel" -> dialog().press(AlertDialog.BUTTON_NEGATIVE)
                 "neutral" -> dialog().press(AlertDialog.BUTTON_NEUTRAL)
                 "wait" -> Thread.sleep(arg.toLongOrNull() ?: 1000)
+                "file" -> shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent,
+                    android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(File(arg))))
             }
             idle()
         }
         val out = File("target").apply { mkdirs() }
         val text = StringBuilder()
+        render(a.window.decorView, File(out, "screen.png"))   // a first frame asks the map for its tiles
+        Thread.sleep(1500); idle()
         render(a.window.decorView, File(out, "screen.png"))
         texts(a.window.decorView, text)
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.let { d ->
