@@ -531,6 +531,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
                 // The path is stored only when the camera reports success. A cancelled capture
                 // leaves the waypoint's photo unchanged.
                 db.setPhoto(pendingPhotoWptId, pendingPhotoFile!!.absolutePath)
+                wptMarkers.remove(pendingPhotoWptId)?.let { b.map.overlays.remove(it) }
                 db.waypoints().firstOrNull { it.id == pendingPhotoWptId }?.let { addMarker(it) }
                 b.map.invalidate()
                 toast("ติดรูปแล้ว")
@@ -2300,7 +2301,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
     private fun shareFolderToC2(folderName: String) {
         val wpts = db.waypoints().filter { it.folder == folderName }
         if (wpts.isEmpty()) { toast("ไม่มีหมุดในกลุ่มนี้"); return }
-        withTeamCode { }
+        withTeamCode(ShareFolderToC2Action(wpts, this))
     }
 
     /** ใช้รหัสทีมที่ตั้งไว้ ถ้ายังไม่มีให้ถามรหัสทีมก่อน */
