@@ -2200,12 +2200,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
         val all = db.waypoints()
         if (all.isEmpty()) { toast("ยังไม่มีหมุด"); return }
         val labels: Array<CharSequence> = all.map { wpLabel(it) }.toTypedArray()
-        AlertDialog.Builder(this).setTitle("หมุดทั้งหมด (${all.size})").setMenuItems(labels) { _, which ->
-                    val clicked = all[which]
-                    // ซูมไปที่หมุด
-                    b.map.controller.animateTo(GeoPoint(clicked.lat, clicked.lon))
-                    b.map.controller.setZoom(17.0)
-                }
+        AlertDialog.Builder(this).setTitle("หมุดทั้งหมด (${all.size})").setMenuItems(labels, WaypointListClick(all, this))
                 .setNeutralButton("\uD83D\uDCC1 โฟลเดอร์") { _, _ -> showFolderManager() }
                 .setPositiveButton("กรองประเภท") { _, _ -> showCatFilter() }
                 .setNegativeButton(R.string.close, null).show()
@@ -2228,12 +2223,8 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
         }
         val labels = wpts.map { wpLabel(it) }.toTypedArray()
         AlertDialog.Builder(this).setTitle(title).setMenuItems(
-            labels,
-        ) { _, which ->
-            val w = wpts[which]
-            b.map.controller.setZoom(16.0)
-            b.map.controller.animateTo(GeoPoint(w.lat, w.lon))
-        }.setNegativeButton(R.string.close, null).show()
+            labels, WaypointDialogClick(wpts, this),
+        ).setNegativeButton(R.string.close, null).show()
     }
 
     // ---------------- ตัวจัดการโฟลเดอร์ ----------------
@@ -2262,8 +2253,8 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
         // Row order in names must match actions, because the tapped index runs actions[which].
         // Folder rows come first and the ungrouped row comes last.
         AlertDialog.Builder(this).setTitle("📁 โฟลเดอร์พิกัด (${folders.size})").setMenuItems(
-            names.toTypedArray(),
-        ) { _, which -> actions[which]() }
+            names.toTypedArray(), FolderActionClick(actions),
+        )
             .setNegativeButton(R.string.close, null).show()
     }
 
