@@ -1272,9 +1272,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
             add("🚩 วางเส้นทางนำทาง (จุดเช็ค)", EnterRoutePlanningAction(this))
             add("🎯 เครื่องมือแผนที่ทหาร", ShowMilToolsAction(this))
             add(if (TeamState.sharing) "👥 ทีม: ออนไลน์ (${TeamState.members.size}) ✓" else "👥 ทีม — เห็นตำแหน่งกัน", ShowTeamDialogAction(this))
-            add(if (TeamState.sharing) "💬 แชททีม (${TeamState.chat.size})" else "💬 แชททีม") {
-                if (TeamState.sharing) openTeamChat() else toast("เข้าห้อง 'ทีม' ก่อน เพื่อใช้แชท")
-            }
+            add(if (TeamState.sharing) "💬 แชททีม (${TeamState.chat.size})" else "💬 แชททีม", OpenTeamChatAction(this))
             // สถานะ — เฉพาะตอนอยู่ในห้องทีม
             if (TeamState.sharing) {
                 // A status key with no entry in STATUS_LABELS yields null, and the item then shows
@@ -5000,14 +4998,14 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
 
     private fun pttOnVoice() {
         for (v in TeamState.voice.sortedBy { it.id }) {
-            // Marked seen before the first-round check, so voices already present on the first
-            // call are never played, even later.
+            // Marked seen before the first-round check, so voices already present in the first
+            // round are never played, even later.
             if (!pttSeen.add(v.id)) continue
             if (pttFirst) continue                   // เสียงเก่ารอบแรกข้าม ไม่อ่านย้อนหลัง
             if (v.by == TeamState.selfId) continue    // เสียงตัวเองไม่อ่าน
             pttQueue.addLast(v)
         }
-        pttFirst = false
+        if (TeamState.lastSync > 0L) pttFirst = false   // the first round is the first list a sync brought
         if (!pttPlaying) pttPlayNext()
     }
 

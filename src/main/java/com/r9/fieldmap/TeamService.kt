@@ -141,7 +141,7 @@ class TeamService : Service() {
         if (!prefs(this).getBoolean("team_active", false))
             (getSystemService(ALARM_SERVICE) as AlarmManager).cancel(watchdog(this))
         // what the tree gave goes with the team
-        TeamState.sharing = false
+        TeamState.sharing = false; TeamState.team = ""
         TeamState.members = emptyList(); TeamState.commands = emptyList(); TeamState.chat = emptyList()
         TeamState.sharedPins = emptyList(); TeamState.photos = emptyList(); TeamState.voice = emptyList()
         TeamState.drawings = ""; TeamState.labels = ""; TeamState.missionName = ""
@@ -171,6 +171,7 @@ class TeamService : Service() {
 
         /** Writes this member's record: position, heading, speed, time, SOS, status, phone. */
         @Synchronized private fun writeSelf(ctx: Context) {
+            check(TeamState.team.isNotBlank()) { "no team" }   // not started yet, or stopped: the sync writes it
             val r = hashMapOf<String, Any>("cs" to TeamState.callsign, "tel" to TeamState.tel, "ts" to System.currentTimeMillis(),
                 "sos" to TeamState.sos, "sosTs" to TeamState.sosTs, "st" to TeamState.status, "stTs" to TeamState.statusTs)
             lastKnownForSos?.let { l ->

@@ -23,10 +23,13 @@ import org.robolectric.shadows.ShadowDialog
  * -Dsteps="tap:fabMore;pick:หมุดทั้งหมด"  tap:<view id> hold:<view id> pick:<menu entry> type:<text>
  *                                         ok | cancel | neutral (dialog buttons) | wait:<ms>
  * -Dfire_url=http://127.0.0.1:8765       the team server (the stand-in of stubs/)
+ * step service: starts and stops the services as the app asked (TeamService, ...), as the system does
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RunApp {
+    private val services = HashMap<String, org.robolectric.android.controller.ServiceController<out android.app.Service>>()
+
     @Test fun run() {
         val e = prefs().edit()
         for (k in listOf("fire_url", "dem_url", "update_url")) System.getProperty(k)?.let { e.putString(k, it) }
@@ -36,6 +39,11 @@ class RunApp {
             val verb = step.substringBefore(':'); val arg = step.substringAfter(':', "")
             val open = ShadowDialog.getLatestDialog() as? AlertDialog
             when (verb) {
+                "service" -> {
+                    generateSequence { org.robolectric.Shadows.shadowOf(app()).nextStartedService }.forEach { i -> services.getOrPut(i.component!!.className) {
+                        org.robolectric.Robolectric.buildService(Class.forName(i.component!!.className).asSubclass(android.app.Service::class.java), i).create() }.startCommand(0, 1) }
+                    generateSequence { org.robolectric.Shadows.shadowOf(app()).nextStoppedService }.forEach { services.remove(it.component!!.className)?.destroy() }
+                }
                 "tap" -> a.findViewById<View>(a.resources.getIdentifier(arg, "id", a.packageName)).performClick()
                 "hold" -> a.findViewById<View>(a.resources.getIdentifier(arg, "id", a.packageName)).performLongClick()
                 "pick" -> dialog().pick(arg)
