@@ -3914,6 +3914,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
                                 // Dropping the listener stops the menu from reappearing, so the
                                 // same marker cannot be saved twice.
                                 mk.setOnMarkerClickListener(null)
+                                toolOverlays.remove(mk)   // a kept pin is no tool drawing: clearing the tools leaves it
                                 mk.title = "POINT ${fmtCoord(mk.position)}"
                                 mk.icon = roundPinIcon(0xFFEF4444.toInt())
                                 mk.setAnchor(0.5f, 1.0f)
