@@ -23,6 +23,8 @@ fun prefs() = app().getSharedPreferences("fieldmap", Context.MODE_PRIVATE)
 fun launch(grant: Boolean = true, prefs: Map<String, Any> = emptyMap()): ActivityController<MainActivity> {
     if (grant) shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     val e = prefs().edit()
+    // The update check at start goes to this machine, never to the host the code names.
+    if (!prefs().contains("update_url")) e.putString("update_url", "http://127.0.0.1:9/version.json")
     for ((k, v) in prefs) when (v) {
         is Boolean -> e.putBoolean(k, v); is Int -> e.putInt(k, v); is Long -> e.putLong(k, v)
         is Float -> e.putFloat(k, v); else -> e.putString(k, v.toString())
