@@ -454,6 +454,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
   private val watchListener = object : LocationListener {
     override fun onLocationChanged(loc: Location) {
       checkDanger(loc)
+      updateDeclination(loc.latitude, loc.longitude, loc.altitude)
       // While a nav target is set, these centers are left unchanged here, so a fix only moves them
       // when nothing is being navigated to.
       if (navTarget == null) tipOverlay?.center = selfDrawPoint()
@@ -2817,9 +2818,9 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
         if (!silent) toast("หยุดนำทางแล้ว")
     }
 
-    /** ชื่อจุด i ในคิว: จุดสุดท้าย = ชื่อปลายทาง, จุดก่อนหน้า = "จุดเช็คที่ N" ให้รู้เป้าหมาย */
+    /** ชื่อจุด i ในคิว: จุดสุดท้าย = ชื่อปลายทาง, จุดก่อนหน้า = คำสั่งเลี้ยว (ถ้ามี) หรือ "จุดเช็คที่ N" ให้รู้เป้าหมาย */
     private fun navPointName(i: Int) =
-        if (i == navQueue.size - 1) navName else "จุดเช็คที่ ${i + 1}"
+        if (i == navQueue.size - 1) navName else navInstr.getOrNull(i)?.takeIf { it.isNotBlank() } ?: "จุดเช็คที่ ${i + 1}"
 
     private fun onNavLocation(loc: Location) {
         if (navQueue.isEmpty()) return
