@@ -24,12 +24,17 @@ import org.robolectric.shadows.ShadowDialog
  * -Dsteps="tap:fabMore;pick:หมุดทั้งหมด"  tap:<view id> hold:<view id> pick:<menu entry> type:<text>
  *                                         ok | cancel | neutral (dialog buttons) | wait:<ms>
  *                                         file:<path> (answers the open file picker with that file)
+ *                                         fix:<lat,lon> (a GPS fix) tapmap:<lat,lon> holdmap:<lat,lon> (the map)
+ *                                         marker:<title> (taps the map marker with that title)
  * -Dfire_url=http://127.0.0.1:8765       the team server (the stand-in of stubs/)
  * step service: starts and stops the services as the app asked (TeamService, ...), as the system does
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RunApp {
+    private var fixes = 0
+    private fun lat(a: String) = a.substringBefore(',').trim().toDouble()
+    private fun lon(a: String) = a.substringAfter(',').trim().toDouble()
     private val services = HashMap<String, org.robolectric.android.controller.ServiceController<out android.app.Service>>()
 
     @Test fun run() {
@@ -54,6 +59,15 @@ class RunApp {
                 "cancel" -> dialog().press(AlertDialog.BUTTON_NEGATIVE)
                 "neutral" -> dialog().press(AlertDialog.BUTTON_NEUTRAL)
                 "wait" -> Thread.sleep(arg.toLongOrNull() ?: 1000)
+                "fix" -> shadowOf(a.getSystemService(android.location.LocationManager::class.java)).simulateLocation(
+                    android.location.Location("gps").apply { latitude = lat(arg); longitude = lon(arg); accuracy = 5f
+                        time = System.currentTimeMillis(); elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos() + 5_000_000_000L * ++fixes })
+                "tapmap" -> a.singleTapConfirmedHelper(org.osmdroid.util.GeoPoint(lat(arg), lon(arg)))
+                "holdmap" -> a.longPressHelper(org.osmdroid.util.GeoPoint(lat(arg), lon(arg)))
+                "marker" -> a.b.map.overlays.filterIsInstance<org.osmdroid.views.overlay.Marker>().first { arg in (it.title ?: "") }.let { m ->
+                    val l = org.osmdroid.views.overlay.Marker::class.java.getDeclaredField("mOnMarkerClickListener").apply { isAccessible = true }.get(m)
+                        as org.osmdroid.views.overlay.Marker.OnMarkerClickListener?
+                    if (l != null) l.onMarkerClick(m, a.b.map) else m.showInfoWindow() }
                 "file" -> shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent,
                     android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(File(arg))))
             }
