@@ -1,13 +1,10 @@
 package com.r9.fieldmap
 
-import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
@@ -60,20 +57,15 @@ class MapJobsTest {
 
     @After fun tearDown() = stub.stop()
 
+    private fun answerFile(a: MainActivity, f: File) = answer(a, Uri.fromFile(f))
+
     private fun restart(c: ActivityController<MainActivity>): ActivityController<MainActivity> { c.pause().stop().destroy(); return launch() }
 
-    private fun answerPicker(a: MainActivity, f: File) {
-        val started = shadowOf(a).nextStartedActivityForResult
-        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
-        idle()
-    }
 
     private fun menu(a: MainActivity): List<String> { a.b.fabLayers.performClick(); idle(); return dialog().items().also { dialog().dismiss() } }
 
     private fun title(d: AlertDialog) = d.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text.toString()
 
-    private fun <T : View> views(v: View, c: Class<T>): List<T> =
-        if (c.isInstance(v)) listOf(c.cast(v)!!) else if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it), c) } else emptyList()
 
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
 
@@ -122,7 +114,7 @@ class MapJobsTest {
         assertEquals("osm", prefs().getString("layer", null))
         tapMenu(a.b.fabLayers, "เพิ่ม/จัดการชั้นแผนที่จาก URL")
         dialog().pick("เพิ่มชั้นแผนที่ใหม่")
-        val (name, url) = views(dialog().window!!.decorView, EditText::class.java)
+        val (name, url) = dialog().views<EditText>()
         name.setText("สนาม"); url.setText("${stub.url}/tile/{z}/{x}/{y}.png")
         dialog().press(AlertDialog.BUTTON_POSITIVE)
         tapMenu(a.b.fabLayers, "🌐 สนาม")
@@ -156,7 +148,7 @@ class MapJobsTest {
     @Test fun job4_importsMbtilesAndManagesLayers() {
         var c = launch(prefs = mapOf("lat" to 13.75f, "lon" to 100.5f, "zoom" to 12f)); var a = c.get()
         tapMenu(a.b.fabLayers, "นำเข้าไฟล์แผนที่ออฟไลน์")
-        answerPicker(a, mbtiles(tmp.newFile("area.mbtiles"), "พื้นที่"))
+        answerFile(a, mbtiles(tmp.newFile("area.mbtiles"), "พื้นที่"))
         waitUntil { lastToast()?.startsWith("นำเข้าแล้ว") == true }
         assertTrue(a.b.map.tileProvider is OfflineTileProvider)
         assertEquals("offline", prefs().getString("layer", null))
@@ -171,7 +163,7 @@ class MapJobsTest {
         tapMenu(a.b.fabLayers, "จัดการเลเยอร์ถาวร (1)")
         dialog().pick("🚫 แปลง B  (0MB, 100%)")
         dialog().pick("ความโปร่งใส")
-        views(dialog().window!!.decorView, SeekBar::class.java).single().progress = 128
+        dialog().views<SeekBar>().single().progress = 128
         dialog().press(AlertDialog.BUTTON_POSITIVE)
         tapMenu(a.b.fabLayers, "จัดการเลเยอร์ถาวร (1)")
         dialog().pick("แปลง B"); dialog().pick("ไปที่แผนที่นี้"); settle()
@@ -189,7 +181,7 @@ class MapJobsTest {
         TiffFixtures.write(tmp.root, TiffFixtures.Spec("a.tif", 1600, 1200, 8, 3, 2, { x, y -> (x * 7 and 0xFF shl 16) or (y and 0xFF) }))
         val tif = File(tmp.root, "a.tif")
         var c = launch(); var a = c.get()
-        tapMenu(a.b.fabLayers, "นำเข้าแผนที่ซ้อน GeoTIFF"); answerPicker(a, tif)
+        tapMenu(a.b.fabLayers, "นำเข้าแผนที่ซ้อน GeoTIFF"); answerFile(a, tif)
         dialog().pick("ภาพเดียว")
         waitUntil { lastToast() == "นำเข้าแผนที่ซ้อน \"geotiff\" แล้ว" }
         val ov = a.b.map.overlays.filterIsInstance<ImageOverlay>().single()
@@ -207,7 +199,7 @@ class MapJobsTest {
 
         // permanent layer: plan → build in the service → run in background → restart mid-build → layer on the map
         fun plan() {
-            tapMenu(a.b.fabLayers, "นำเข้าแผนที่ซ้อน GeoTIFF"); answerPicker(a, tif)
+            tapMenu(a.b.fabLayers, "นำเข้าแผนที่ซ้อน GeoTIFF"); answerFile(a, tif)
             dialog().pick("เลเยอร์ถาวร (มาตรฐาน)")
             waitUntil { title(dialog()) == "สร้างเลเยอร์ถาวร" }
             dialog().press(AlertDialog.BUTTON_POSITIVE)
@@ -269,10 +261,10 @@ class MapJobsTest {
             ZipOutputStream(outputStream()).use { z -> files.forEach { z.putNextEntry(ZipEntry("graph/" + it.name)); z.write(it.readBytes()) } } }
         val a = launch().get()
         tapMenu(a.b.fabLayers, "นำเข้ากราฟถนน (นำทางตามถนน)")
-        answerPicker(a, zip("bad.zip", dir.listFiles()!!.filter { it.name != "properties" }))
+        answerFile(a, zip("bad.zip", dir.listFiles()!!.filter { it.name != "properties" }))
         waitUntil { lastToast() == "ไฟล์ zip ไม่มีข้อมูลกราฟ (ต้องมีไฟล์ properties, nodes, edges …)" }
         tapMenu(a.b.fabLayers, "นำเข้ากราฟถนน (นำทางตามถนน)")
-        answerPicker(a, zip("graph.zip", dir.listFiles()!!.toList()))
+        answerFile(a, zip("graph.zip", dir.listFiles()!!.toList()))
         waitUntil { lastToast()?.startsWith("นำเข้ากราฟถนนแล้ว") == true }
         val r = Router.route(13.750, 100.501, 13.759, 100.510, "car")
         assertNotNull(Router.loadError, r)

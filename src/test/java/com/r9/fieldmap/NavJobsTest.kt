@@ -2,23 +2,16 @@ package com.r9.fieldmap
 
 import android.Manifest
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.hardware.GeomagneticField
 import android.hardware.Sensor
 import android.hardware.SensorManager
-import android.location.Location
-import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
-import android.os.SystemClock
 import android.os.Vibrator
 import android.speech.tts.TextToSpeech
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -54,33 +47,10 @@ import org.robolectric.shadows.ShadowVibrator
 /** Issue 11: tracks, navigation and compass, each job done through the app's own buttons and menus. */
 @RunWith(RobolectricTestRunner::class)
 class NavJobsTest {
-    private var nanos = 0L
-
     @After fun clearStatics() {
         TrackState.running = false; TrackState.trackId = -1L; TrackState.pointCount = 0; TrackState.distanceM = 0.0
         Router.close()
         System.clearProperty("robolectric.createActivityContexts")
-    }
-
-    /** A GPS fix as the receiver gives it, 6 s after the previous one. */
-    private fun fix(lat: Double, lon: Double, alt: Double = 0.0, speed: Float = 0f, ctx: Context = app()) {
-        nanos += 6_000_000_000L
-        shadowOf(ctx.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lon; altitude = alt; this.speed = speed; accuracy = 4f
-            time = System.currentTimeMillis(); elapsedRealtimeNanos = nanos
-        })
-        idle()
-    }
-
-    /** A finger tap on the map at p, dy pixels above it (drawn first, so markers know where they are). */
-    private fun tapMap(a: MainActivity, p: GeoPoint, dy: Int = 0) {
-        val m = a.b.map
-        m.draw(Canvas(Bitmap.createBitmap(m.width, m.height, Bitmap.Config.ARGB_8888)))
-        val px = m.projection.toPixels(p, null).let { m.projection.rotateAndScalePoint(it.x, it.y, null) }
-        val t = SystemClock.uptimeMillis()
-        m.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px.x.toFloat(), px.y - dy.toFloat(), 0))
-        m.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, px.x.toFloat(), px.y - dy.toFloat(), 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
     }
 
     /** Taps the waypoint's pin, then the bubble's navigate button: the navigation choice opens. */

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RunApp {
-    private var fixes = 0
     private fun lat(a: String) = a.substringBefore(',').trim().toDouble()
     private fun lon(a: String) = a.substringAfter(',').trim().toDouble()
     private val services = HashMap<String, org.robolectric.android.controller.ServiceController<out android.app.Service>>()
@@ -54,22 +53,19 @@ class RunApp {
                 "tap" -> a.findViewById<View>(a.resources.getIdentifier(arg, "id", a.packageName)).performClick()
                 "hold" -> a.findViewById<View>(a.resources.getIdentifier(arg, "id", a.packageName)).performLongClick()
                 "pick" -> dialog().pick(arg)
-                "type" -> open?.window?.decorView?.let { editTexts(it).firstOrNull { t -> t.text.isEmpty() } ?: editTexts(it).first() }?.setText(arg)
+                "type" -> open?.views<EditText>()?.let { it.firstOrNull { t -> t.text.isEmpty() } ?: it.first() }?.setText(arg)
                 "ok" -> dialog().press(AlertDialog.BUTTON_POSITIVE)
                 "cancel" -> dialog().press(AlertDialog.BUTTON_NEGATIVE)
                 "neutral" -> dialog().press(AlertDialog.BUTTON_NEUTRAL)
                 "wait" -> Thread.sleep(arg.toLongOrNull() ?: 1000)
-                "fix" -> shadowOf(a.getSystemService(android.location.LocationManager::class.java)).simulateLocation(
-                    android.location.Location("gps").apply { latitude = lat(arg); longitude = lon(arg); accuracy = 5f
-                        time = System.currentTimeMillis(); elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos() + 5_000_000_000L * ++fixes })
+                "fix" -> fix(lat(arg), lon(arg), ctx = a)
                 "tapmap" -> a.singleTapConfirmedHelper(org.osmdroid.util.GeoPoint(lat(arg), lon(arg)))
                 "holdmap" -> a.longPressHelper(org.osmdroid.util.GeoPoint(lat(arg), lon(arg)))
                 "marker" -> a.b.map.overlays.filterIsInstance<org.osmdroid.views.overlay.Marker>().first { arg in (it.title ?: "") }.let { m ->
                     val l = org.osmdroid.views.overlay.Marker::class.java.getDeclaredField("mOnMarkerClickListener").apply { isAccessible = true }.get(m)
                         as org.osmdroid.views.overlay.Marker.OnMarkerClickListener?
                     if (l != null) l.onMarkerClick(m, a.b.map) else m.showInfoWindow() }
-                "file" -> shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent,
-                    android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(File(arg))))
+                "file" -> answer(a, android.net.Uri.fromFile(File(arg)))
             }
             idle()
         }
@@ -102,7 +98,4 @@ class RunApp {
         if (v is TextView && v.text.isNotBlank()) sb.append(v.text).append('\n')
         if (v is ViewGroup) for (i in 0 until v.childCount) texts(v.getChildAt(i), sb)
     }
-
-    private fun editTexts(v: View): List<EditText> =
-        if (v is EditText) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { editTexts(v.getChildAt(it)) } else emptyList()
 }

@@ -5,13 +5,9 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.location.Location
-import android.location.LocationManager
-import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -54,7 +50,6 @@ import javax.imageio.ImageIO
 class TeamJobsTest {
     private lateinit var stub: FireStub
     private var ctl: ServiceController<TeamService>? = null
-    private var fixN = 0L
     private val near = mapOf("lat" to 13.75f, "lon" to 100.5f, "zoom" to 14f)
 
     @Before fun setUp() {
@@ -85,7 +80,7 @@ class TeamJobsTest {
     /** Joins team T1 as Alpha from the menu's team entry. */
     private fun join(a: MainActivity): TeamService {
         tapMenu(a.b.fabMore, "ทีม — เห็นตำแหน่งกัน")
-        val f = edits(dialog())
+        val f = dialog().views<EditText>()
         f[0].setText("T1"); f[1].setText("Alpha"); f[2].setText("0811")
         dialog().press(AlertDialog.BUTTON_POSITIVE)
         return startService().also { sync(it) }
@@ -93,31 +88,18 @@ class TeamJobsTest {
 
     private fun sync(s: TeamService) { s.sync(); idle() }
 
-    private fun fix(lat: Double, lon: Double) {
-        fixN++
-        shadowOf(app().getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lon; accuracy = 5f; time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() + fixN * 10_000_000_000L
-        })
-        idle()
-    }
 
-    private fun <T : View> views(v: View, c: Class<T>): List<T> =
-        (if (c.isInstance(v)) listOf(c.cast(v)!!) else emptyList()) +
-            (if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it), c) } else emptyList())
 
-    private fun edits(d: AlertDialog) = views(d.window!!.decorView, EditText::class.java)
 
     /** All the texts a dialog shows (title, message, its own views). */
-    private fun AlertDialog.text() = views(window!!.decorView, TextView::class.java).joinToString("\n") { it.text }
+    private fun AlertDialog.text() = views<TextView>().joinToString("\n") { it.text }
 
-    private fun pictures(d: AlertDialog) = views(d.window!!.decorView, ImageView::class.java).count { it.drawable != null }
+    private fun pictures(d: AlertDialog) = d.views<ImageView>().count { it.drawable != null }
 
     private fun menu(a: MainActivity): List<String> { a.b.fabMore.performClick(); idle(); return dialog().items().also { dialog().dismiss() } }
 
     private fun teamMenu(a: MainActivity, entry: String) { tapMenu(a.b.fabMore, "ทีม: ออนไลน์"); dialog().pick(entry) }
 
-    private fun markers(a: MainActivity) = a.b.map.overlays.filterIsInstance<Marker>()
 
     /** Taps a marker where the map draws it. */
     private fun tap(a: MainActivity, m: Marker) {
@@ -170,10 +152,10 @@ class TeamJobsTest {
         val s = join(a)
         tapMenu(a.b.fabMore, "แชททีม (1)")
         val chat = dialog()
-        val log = views(chat.window!!.decorView, TextView::class.java).first { "ถึงจุดนัด" in it.text }
+        val log = chat.views<TextView>().first { "ถึงจุดนัด" in it.text }
         assertTrue("Bravo: ถึงจุดนัด" in log.text)
-        edits(chat)[0].setText("รับทราบ")
-        views(chat.window!!.decorView, Button::class.java).single { it.text.toString() == "ส่ง" }.performClick()
+        chat.views<EditText>()[0].setText("รับทราบ")
+        chat.views<Button>().single { it.text.toString() == "ส่ง" }.performClick()
         assertTrue("Alpha: รับทราบ" in log.text)
         waitUntil { (stub.get("teams/T1/chat") as JSONObject).length() == 2 }
         // a line from another member while the chat is open shows in its log
@@ -203,7 +185,7 @@ class TeamJobsTest {
     @Test fun sosSendCancelAndCommandPostAnswers() {
         val a = launch().get()
         val s = join(a)
-        fun pressSos() { tapMenu(a.b.fabMore, "แชททีม"); views(dialog().window!!.decorView, Button::class.java).single { "SOS" in it.text }.performClick(); idle() }
+        fun pressSos() { tapMenu(a.b.fabMore, "แชททีม"); dialog().views<Button>().single { "SOS" in it.text }.performClick(); idle() }
         // no GPS fix yet
         pressSos()
         waitUntil { "ส่ง SOS ถึง ศปก. แล้ว" in dialog().text() }
@@ -244,7 +226,7 @@ class TeamJobsTest {
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.intent.action)
             File(prefs().getString("pending_photo", null)!!).writeBytes(jpeg())
             shadowOf(a).receiveResult(cam.intent, Activity.RESULT_OK, Intent()); idle()
-            edits(dialog())[0].setText(note)
+            dialog().views<EditText>()[0].setText(note)
             dialog().press(AlertDialog.BUTTON_POSITIVE)
         }
         shoot("สะพานขาด")

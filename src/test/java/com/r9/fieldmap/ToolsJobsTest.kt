@@ -2,18 +2,12 @@ package com.r9.fieldmap
 
 import android.Manifest
 import android.content.ClipboardManager
-import android.location.Location
 import android.location.LocationManager
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import android.os.PowerManager
-import android.os.SystemClock
 import android.os.Vibrator
 import android.provider.Settings
-import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
@@ -43,23 +37,7 @@ class ToolsJobsTest {
 
     @After fun reset() { TrackState.running = false }
 
-    /** A finger tap on the map at p (dy pixels above it, for pins drawn above their point). */
-    private fun tapMap(a: MainActivity, p: GeoPoint, dy: Int = 0) {
-        val m = a.b.map
-        m.draw(Canvas(Bitmap.createBitmap(m.width, m.height, Bitmap.Config.ARGB_8888)))  // markers know where they are once drawn
-        val px = m.projection.toPixels(p, null)
-        val t = SystemClock.uptimeMillis()
-        for (act in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-            m.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, act, px.x.toFloat(), (px.y - dy).toFloat(), 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
-    }
-
-    private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-    private fun fields(d: AlertDialog) = views(d.window!!.decorView).filterIsInstance<EditText>()
     private fun message(d: AlertDialog) = d.findViewById<TextView>(android.R.id.message)!!.text.toString()
-    private fun markers(a: MainActivity) = a.b.map.overlays.filterIsInstance<Marker>()
-    private fun fix(lm: LocationManager, p: GeoPoint, n: Long) = shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-        latitude = p.latitude; longitude = p.longitude; accuracy = 5f; time = System.currentTimeMillis(); elapsedRealtimeNanos = n * 5_000_000_000L })
 
     @Test fun measureShowsDistanceThenAreaAndEndsOnSecondTap() {
         val a = launch(prefs = bkk).get()
@@ -85,14 +63,14 @@ class ToolsJobsTest {
     @Test fun coordConverterReadsEveryFormatGoesAndCopies() {
         val a = launch(prefs = bkk).get()
         a.b.fabSearch.performClick(); idle()
-        var d = dialog(); val input = fields(d).single()
-        val result = views(d.window!!.decorView).filterIsInstance<TextView>().single { it.isTextSelectable }
+        var d = dialog(); val input = d.views<EditText>().single()
+        val result = d.views<TextView>().single { it.isTextSelectable }
         input.setText("13.7563, 100.5018"); idle()
         val lines = result.text.lines()
         for (f in listOf("องศาทศนิยม: 13.756300, 100.501800", "DMS: ", "DDM: ", "UTM (WGS84): ", "MGRS (WGS84): ", "UTM (Indian 1975): ", "MGRS (Indian 1975): "))
             assertTrue(result.text.toString(), lines.any { it.startsWith(f) })
         // ทุกบรรทัดที่แสดง พิมพ์กลับเข้าไปก็ได้จุดเดิม (อินเดียน 1975 เลือกจากรายการรูปแบบ)
-        val spinner = views(d.window!!.decorView).filterIsInstance<Spinner>().single()
+        val spinner = d.views<Spinner>().single()
         for ((fmt, key) in listOf(0 to "DMS: ", 0 to "UTM (WGS84): ", 0 to "MGRS (WGS84): ", 6 to "UTM (Indian 1975): ", 7 to "MGRS (Indian 1975): ")) {
             spinner.setSelection(fmt); idle()
             assertEquals(a.coordHints[fmt], input.hint.toString())
@@ -109,14 +87,14 @@ class ToolsJobsTest {
         // กดค้างที่ 📍 = เปิดพร้อมพิกัดกลางจอ · คัดลอก · ไปยังจุดนี้
         a.b.pinChip.performLongClick(); idle()
         d = dialog()
-        val shown = fields(d).single().text.split(", ").map { it.toDouble() }
+        val shown = d.views<EditText>().single().text.split(", ").map { it.toDouble() }
         assertEquals(13.75, shown[0], 1e-4); assertEquals(100.5, shown[1], 1e-4)
-        fields(d).single().setText("47N PH 63349 21046"); idle()
+        d.views<EditText>().single().setText("47N PH 63349 21046"); idle()
         d.press(AlertDialog.BUTTON_NEUTRAL)
         val clip = a.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
         assertTrue(clip, clip.startsWith("ตรวจพบ: MGRS (WGS84)") && "MGRS (WGS84): 47N PH 63349 21046" in clip)
         a.b.fabSearch.performClick(); idle()
-        fields(dialog()).single().setText("13.7563, 100.5018"); idle()
+        dialog().views<EditText>().single().setText("13.7563, 100.5018"); idle()
         dialog().press(AlertDialog.BUTTON_POSITIVE)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val pin = a.gotoMarker!!
@@ -132,7 +110,7 @@ class ToolsJobsTest {
         val a = launch(prefs = bkk).get()
         fun tool(label: String, vararg typed: String) {
             tapMenu(a.b.fabMore, "เครื่องมือแผนที่ทหาร"); dialog().pick(label)
-            val d = dialog(); fields(d).zip(typed).forEach { (f, t) -> f.setText(t) }
+            val d = dialog(); d.views<EditText>().zip(typed).forEach { (f, t) -> f.setText(t) }
             d.press(AlertDialog.BUTTON_POSITIVE); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         }
         fun marker(title: String) = markers(a).single { it.title == title }
@@ -209,18 +187,18 @@ class ToolsJobsTest {
         val lm = a.getSystemService(LocationManager::class.java); val vib = shadowOf(a.getSystemService(Vibrator::class.java))
         val dest = GeoPoint(13.7563, 100.5018)
         a.b.fabSearch.performClick(); idle()
-        fields(dialog()).single().setText("13.7563, 100.5018"); idle(); dialog().press(AlertDialog.BUTTON_POSITIVE)
+        dialog().views<EditText>().single().setText("13.7563, 100.5018"); idle(); dialog().press(AlertDialog.BUTTON_POSITIVE)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        fun goThere(n: Long) {
+        fun goThere() {
             tapMap(a, a.gotoMarker!!.position, dy = 10); dialog().pick("นำทางไปจุดนี้"); dialog().pick("นำทางเข็มทิศ")
-            fix(lm, dest, n); idle()
+            fix(dest.latitude, dest.longitude, ctx = a)
             assertTrue(a.b.statusBar.text.toString(), a.b.statusBar.text.startsWith("🧭 ถึงปลายทางแล้ว"))
         }
-        goThere(1)
+        goThere()
         assertEquals(0L, vib.milliseconds)
         tapMenu(a.b.fabMore, "🔇 โหมดเงียบ: เปิด ✓")
         assertFalse(prefs().getBoolean("silent", true))
-        goThere(2)
+        goThere()
         assertEquals(400L, vib.milliseconds)
         tapMenu(a.b.fabMore, "🌙 โหมดกลางคืน: เปิด ✓")
         assertEquals(View.GONE, a.b.nightOverlay.visibility); assertFalse(prefs().getBoolean("night", true))

@@ -2,10 +2,24 @@ package com.r9.fieldmap
 
 import android.Manifest
 import android.content.Context
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
+import java.time.Duration
 import org.junit.Assert.assertTrue
+import org.osmdroid.util.GeoPoint
+import org.osmdroid.views.overlay.Marker
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -64,3 +78,42 @@ fun AlertDialog.press(which: Int) { getButton(which).performClick(); idle() }
 fun tapMenu(button: View, label: String) { button.performClick(); idle(); dialog().pick(label) }
 
 fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
+
+/** Every view under v, v included. */
+fun allViews(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { allViews(v.getChildAt(it)) } else emptyList()
+
+/** The dialog's views of type T, in layout order. */
+inline fun <reified T : View> Dialog.views(): List<T> = allViews(window!!.decorView).filterIsInstance<T>()
+
+fun markers(a: MainActivity) = a.b.map.overlays.filterIsInstance<Marker>()
+
+private var fixNanos = 0L
+
+/** A GPS fix; each comes 6 s after the last on the fix clock, so Robolectric hands every one on. */
+fun fix(lat: Double, lon: Double, alt: Double = 0.0, speed: Float = 0f, ctx: Context = app()) {
+    fixNanos += 6_000_000_000L
+    shadowOf(ctx.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = lat; longitude = lon; altitude = alt; this.speed = speed; accuracy = 4f
+        time = System.currentTimeMillis(); elapsedRealtimeNanos = fixNanos
+    })
+    idle()
+}
+
+/** A finger tap on the map at p, dy pixels above it (drawn first, so markers know where they are). */
+fun tapMap(a: MainActivity, p: GeoPoint, dy: Int = 0) {
+    val m = a.b.map
+    m.draw(Canvas(Bitmap.createBitmap(m.width, m.height, Bitmap.Config.ARGB_8888)))
+    val px = m.projection.toPixels(p, null).let { m.projection.rotateAndScalePoint(it.x, it.y, null) }
+    val t = SystemClock.uptimeMillis()
+    m.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px.x.toFloat(), px.y - dy.toFloat(), 0))
+    m.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, px.x.toFloat(), px.y - dy.toFloat(), 0))
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+}
+
+/** Answers the picker / saver / camera the app just opened with uri; gives its request. */
+fun answer(a: Activity, uri: Uri): Intent {
+    val r = shadowOf(a).nextStartedActivityForResult
+    shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, Intent().setData(uri))
+    idle()
+    return r.intent
+}

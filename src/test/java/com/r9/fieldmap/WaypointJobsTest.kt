@@ -1,6 +1,5 @@
 package com.r9.fieldmap
 
-import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
@@ -53,8 +52,6 @@ class WaypointJobsTest {
     /** FileProvider keeps the roots it first saw in a static; each test has a data dir of its own. */
     @Before fun freshFileRoots() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
-    private fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
-    private inline fun <reified T : View> Dialog.views(): List<T> = all(window!!.decorView).filterIsInstance<T>()
     private fun Dialog.text() = views<TextView>().joinToString("\n") { it.text }
     private fun AlertDialog.row(i: Int) { listView.performItemClick(listView.adapter.getView(i, null, listView), i, i.toLong()); idle() }
     private fun pins(a: MainActivity) = a.b.map.overlays.filterIsInstance<Marker>().filter { it.relatedObject is Long }
@@ -65,13 +62,6 @@ class WaypointJobsTest {
     private fun ext() = app().getExternalFilesDir(null)!!
     private fun shared(f: File): Uri = FileProvider.getUriForFile(app(), "com.r9.fieldmap.fileprovider", f)
 
-    /** Answers the picker / saver / camera the app just opened with uri; gives its request. */
-    private fun answer(a: MainActivity, uri: Uri): Intent {
-        val r = shadowOf(a).nextStartedActivityForResult
-        shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, Intent().setData(uri))
-        idle()
-        return r.intent
-    }
 
     private fun nextDialog(before: Dialog?): AlertDialog { waitUntil { ShadowDialog.getLatestDialog() !== before }; return dialog() }
 
