@@ -70,13 +70,15 @@ class GridOverlay(private val map: MapView) : Overlay() {
                 )
                 // The hemisphere for the whole zone is taken from the view's south edge only.
                 val north0 = south >= 0
+                // Corners north of the equator get the southern false northing when the zone is south.
+                val ns = corners.map { if (it.north && !north0) it.n + 10000000.0 else it.n }
                 // Min values are snapped down to a multiple of spacing. Max values are padded by
                 // one spacing so lines reach past the corners. Example: min easting 456 300 at 1
                 // km gives 456 000.
                 val eMin = floor(corners.minOf { it.e } / spacing) * spacing
                 val eMax = corners.maxOf { it.e } + spacing
-                val nMin = floor(corners.minOf { it.n } / spacing) * spacing
-                val nMax = corners.maxOf { it.n } + spacing
+                val nMin = floor(ns.min() / spacing) * spacing
+                val nMax = ns.max() + spacing
                 // A zone needing more than 70 lines on either axis is skipped instead of drawn.
                 if ((eMax - eMin) / spacing <= 70 && (nMax - nMin) / spacing <= 70) {
                     // Each grid line is sampled at 7 points (6 segments), because a constant UTM

@@ -73,7 +73,7 @@ object Kml {
         sb.append("<width>4</width></LineStyle></Style>\n")
 
         // โฟลเดอร์
-        val folders = wpts.groupBy { it.folder }
+        val folders = wpts.groupBy { it.folder.ifBlank { "" } }
         // Named folders are sorted without regard to case, and the unnamed folder always comes
         // last.
         val ordered = (folders.keys.filter { it.isNotBlank() }.sortedBy { it.lowercase(Locale.US) } +

@@ -157,7 +157,7 @@ object StreamingGeoTiff {
 
             // การจัดเก็บ: tiled หรือ stripped
             val tiled = tags.containsKey(322)
-            val rps = (longsOf(278)?.firstOrNull() ?: h.toLong()).toInt().coerceAtLeast(1)
+            val rps = (longsOf(278)?.firstOrNull() ?: h.toLong()).coerceIn(1L, h.toLong()).toInt()
             val tw = firstLongOf(322, 0L).toInt()
             val th = firstLongOf(323, 0L).toInt()
             if (tiled && (tw <= 0 || th <= 0)) throw BadTiff("ขนาด tile ผิดปกติ")

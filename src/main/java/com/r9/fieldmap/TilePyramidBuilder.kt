@@ -179,8 +179,7 @@ object TilePyramidBuilder {
         // Corner indices in the row-major GRID×GRID node arrays: i10 is one node to the right, i01
         // one grid row down.
         val i00 = kj * GRID + ki; val i10 = i00 + 1; val i01 = i00 + GRID; val i11 = i01 + 1
-        // A NaN from a failed node spreads through the blend. floor(NaN).toInt() gives 0, and that
-        // lands in a band only when the band starts at column/row 0.
+        // A NaN from a failed node spreads through the blend; the caller leaves such pixels transparent.
         out[0] = (gx[i00] * (1 - fi) + gx[i10] * fi) * (1 - fj) +
                  (gx[i01] * (1 - fi) + gx[i11] * fi) * fj
         out[1] = (gy[i00] * (1 - fi) + gy[i10] * fi) * (1 - fj) +
@@ -254,6 +253,7 @@ object TilePyramidBuilder {
                     px.fill(0)
                     for (j in 0..255) for (i in 0..255) {
                         gridSample(gx, gy, i, j, sample)
+                        if (sample[0].isNaN() || sample[1].isNaN()) continue
                         val sxi = floor(sample[0]).toInt()
                         val syi = floor(sample[1]).toInt()
                         // Samples outside the band read are left transparent. The band comes from

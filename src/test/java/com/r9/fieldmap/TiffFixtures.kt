@@ -19,7 +19,7 @@ object TiffFixtures {
     class Spec(
         val name: String, val w: Int, val h: Int, val bits: Int, val spp: Int, val photometric: Int, val px: Px,
         val little: Boolean = true, val big: Boolean = false, val compression: Int = 1, val predictor: Int = 1,
-        val rps: Int = 32, val tile: Int = 0,
+        val rps: Long = 32, val tile: Int = 0,
     )
 
     val all = listOf(
@@ -70,7 +70,7 @@ object TiffFixtures {
     fun write(dir: File, s: Spec) = RandomAccessFile(File(dir, s.name), "rw").use { f ->
         val order = if (s.little) ByteOrder.LITTLE_ENDIAN else ByteOrder.BIG_ENDIAN
         val bw = if (s.tile > 0) s.tile else s.w
-        val bh = if (s.tile > 0) s.tile else s.rps
+        val bh = if (s.tile > 0) s.tile else minOf(s.rps, s.h.toLong()).toInt()
         val offsets = ArrayList<Long>(); val counts = ArrayList<Long>()
         f.setLength(0); f.seek(if (s.big) 16L else 8L)
         for (y0 in 0 until s.h step bh) for (x0 in 0 until s.w step bw) {
@@ -92,7 +92,7 @@ object TiffFixtures {
             34735 to shorts(1, 1, 0, 3, 1024, 0, 1, 1, 1025, 0, 1, 1, 3072, 0, 1, 32647),
         )
         if (s.tile > 0) tags += mapOf(322 to shorts(s.tile), 323 to shorts(s.tile), 324 to longs(offsets), 325 to longs(counts))
-        else tags += mapOf(273 to longs(offsets), 278 to longs(listOf(s.rps.toLong())), 279 to longs(counts))
+        else tags += mapOf(273 to longs(offsets), 278 to longs(listOf(s.rps)), 279 to longs(counts))
         if (s.photometric == 3) tags[320] = shorts(*IntArray(768) { i -> val k = i % 256
             (when (i / 256) { 0 -> k; 1 -> 255 - k; else -> k * 2 and 0xff }) shl 8 })
 

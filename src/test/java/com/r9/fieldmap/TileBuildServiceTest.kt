@@ -102,6 +102,14 @@ class TileBuildServiceTest {
     }
 
     @Test
+    fun oneStripMarkedWithTheLargestRowsPerStripReadsEveryRow() {
+        TiffFixtures.write(tmp.root, TiffFixtures.Spec("one.tif", 320, 240, 8, 3, 2, { x, y -> colourAt(x.toDouble(), y.toDouble()) }, rps = 0xFFFFFFFFL))
+        val band = IntArray(320 * 240)
+        StreamingGeoTiff.openSource(File(tmp.root, "one.tif")).use { it.readBand(0, 239, 0, 319, band) }
+        assertEquals(colourAt(300.0, 200.0), band[200 * 320 + 300] and 0xFFFFFF)
+    }
+
+    @Test
     fun cancelMidBuildLeavesNoFile() {
         val out = File(tmp.newFolder("tiles"), "ov_2.mbtiles")
         val ctl = start(source(), out, extraZoom = 3)

@@ -304,6 +304,7 @@ class WaypointJobsTest {
         val db = AppDb(app())
         val id = db.addWaypoint("ค่าย", "หลังเขา", 13.7123456, 100.4123456, 1, "ฐาน")
         db.addWaypoint("สะพาน", "", 13.8, 100.6)
+        db.addWaypoint("บ่อ", "", 13.9, 100.7, folder = " ")
         val photo = File(ext(), "photos/wpt_$id.jpg").also { jpeg(it) }
         db.setPhoto(id, photo.path)
         val a = launch().get()
@@ -314,7 +315,7 @@ class WaypointJobsTest {
             assertEquals("waypoints.$ext", answer(a, Uri.fromFile(f)).getStringExtra(Intent.EXTRA_TITLE))
             waitUntil { lastToast() == "ส่งออก ${ext.uppercase()} แล้ว ✓" }
             val back = DataImporter.parse(f.readBytes(), f.name).waypoints
-            assertEquals(setOf("ค่าย", "สะพาน"), back.map { it.name }.toSet())
+            assertEquals(setOf("ค่าย", "สะพาน", "บ่อ"), back.map { it.name }.toSet())
             for (w in db.waypoints()) back.single { it.name == w.name }.let {
                 assertEquals(w.lat, it.lat, 1e-7); assertEquals(w.lon, it.lon, 1e-7) }
             if (ext == "kmz") ZipFile(f).use { z ->
