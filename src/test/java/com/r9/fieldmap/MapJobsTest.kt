@@ -41,7 +41,7 @@ import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** Issue 9: the map, layers and offline-data jobs, each run from the app's own buttons and menus. */
+/** The map, layers and offline-data jobs, each run from the app's own buttons and menus. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MapJobsTest {
@@ -61,11 +61,9 @@ class MapJobsTest {
 
     private fun restart(c: ActivityController<MainActivity>): ActivityController<MainActivity> { c.pause().stop().destroy(); return launch() }
 
-
     private fun menu(a: MainActivity): List<String> { a.b.fabLayers.performClick(); idle(); return dialog().items().also { dialog().dismiss() } }
 
     private fun title(d: AlertDialog) = d.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text.toString()
-
 
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
 
@@ -78,7 +76,7 @@ class MapJobsTest {
     private fun inside(a: MainActivity, n: Double, e: Double, s: Double, w: Double) =
         a.b.map.mapCenter.run { latitude in s..n && longitude in w..e }
 
-    @Test fun job1_startsWithTheSavedMapAndCyclesTheCoordinateBar() {
+    @Test fun startsWithTheSavedMapAndCyclesTheCoordinateBar() {
         val jpg = File(ext, "overlays/ov_1.jpg").apply { parentFile!!.mkdirs()
             outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) } }
         val mb = mbtiles(File(ext, "tiles/a.mbtiles"), "ชั้น A")
@@ -105,7 +103,7 @@ class MapJobsTest {
         assertEquals(0, prefs().getInt("coordmode", -1))
     }
 
-    @Test fun job2_choosesBaseMapsAndCustomSources() {
+    @Test fun choosesBaseMapsAndCustomSources() {
         var c = launch(); var a = c.get()
         tapMenu(a.b.fabLayers, "ดาวเทียม (Esri)")
         assertEquals("EsriWorldImagery", a.b.map.tileProvider.tileSource.name())
@@ -129,7 +127,7 @@ class MapJobsTest {
         assertFalse(menu(a).any { "สนาม" in it })
     }
 
-    @Test fun job3_downloadsTheVisibleAreaAndShowsItOffline() {
+    @Test fun downloadsTheVisibleAreaAndShowsItOffline() {
         val src = JSONArray().put(JSONObject().put("name", "สนาม").put("url", "${stub.url}/tile/{z}/{x}/{y}.png").put("max", 19))
         var c = launch(prefs = mapOf("lat" to 13.75f, "lon" to 100.5f, "zoom" to 14f, "custom_sources" to src, "layer" to "custom:0"))
         tapMenu(c.get().b.fabLayers, "ดาวน์โหลดพื้นที่นี้ไว้ใช้ออฟไลน์")
@@ -145,7 +143,7 @@ class MapJobsTest {
         waitUntil { m.draw(Canvas(bmp)); bmp.getPixel(m.width / 2, m.height / 2) and 0xFFFFFF == want }
     }
 
-    @Test fun job4_importsMbtilesAndManagesLayers() {
+    @Test fun importsMbtilesAndManagesLayers() {
         var c = launch(prefs = mapOf("lat" to 13.75f, "lon" to 100.5f, "zoom" to 12f)); var a = c.get()
         tapMenu(a.b.fabLayers, "นำเข้าไฟล์แผนที่ออฟไลน์")
         answerFile(a, mbtiles(tmp.newFile("area.mbtiles"), "พื้นที่"))
@@ -177,7 +175,7 @@ class MapJobsTest {
         assertEquals("[]", prefs().getString("mbtiles_json", null))
     }
 
-    @Test fun job5_importsGeoTiffAsOverlayOrAsPermanentLayer() {
+    @Test fun importsGeoTiffAsOverlayOrAsPermanentLayer() {
         TiffFixtures.write(tmp.root, TiffFixtures.Spec("a.tif", 1600, 1200, 8, 3, 2, { x, y -> (x * 7 and 0xFF shl 16) or (y and 0xFF) }))
         val tif = File(tmp.root, "a.tif")
         var c = launch(); var a = c.get()
@@ -226,7 +224,7 @@ class MapJobsTest {
         assertEquals(1, menu(a).count { it.startsWith("🗺 geotiff") })
     }
 
-    @Test fun job6_gridOnAndOff() {
+    @Test fun gridOnAndOff() {
         var c = launch(); var a = c.get()
         tapMenu(a.b.fabLayers, "กริด MGRS: ปิด")
         assertTrue(a.gridOverlay!!.isEnabled && a.b.map.overlays.contains(a.gridOverlay))
@@ -237,7 +235,7 @@ class MapJobsTest {
         assertFalse(a.gridOverlay!!.isEnabled || prefs().getBoolean("grid", true))
     }
 
-    @Test fun job7_downloadsElevationForTheVisibleArea() {
+    @Test fun downloadsElevationForTheVisibleArea() {
         val a = launch(prefs = mapOf("lat" to 13.5f, "lon" to 100.5f, "zoom" to 12f)).get()
         tapMenu(a.b.fabLayers, "โหลดข้อมูลความสูง (DEM)")
         waitUntil(60_000) { lastToast() == "ความสูง: สำเร็จ 1 ไทล์ ✓" }
@@ -249,7 +247,7 @@ class MapJobsTest {
         assertTrue(lastToast()!!, lastToast()!!.matches(Regex("พื้นที่กว้างเกิน \\(\\d+ ไทล์\\) — ซูมเข้าก่อน")))
     }
 
-    @Test fun job8_importsARoadGraph() {
+    @Test fun importsARoadGraph() {
         val osm = tmp.newFile("roads.osm").apply { writeText("""<?xml version="1.0"?><osm version="0.6">
             <node id="1" lat="13.750" lon="100.500"/><node id="2" lat="13.750" lon="100.510"/><node id="3" lat="13.760" lon="100.510"/>
             <way id="10"><nd ref="1"/><nd ref="2"/><nd ref="3"/><tag k="highway" v="residential"/></way></osm>""") }
@@ -272,7 +270,7 @@ class MapJobsTest {
         assertTrue(menu(a).contains("🚗 นำเข้ากราฟถนนใหม่ (มีแล้ว ✓)"))
     }
 
-    @Test fun job9_crosshairOnAndOffAndTheUnitLogo() {
+    @Test fun crosshairOnAndOffAndTheUnitLogo() {
         var c = launch(); var a = c.get()
         assertTrue(a.b.unitLogo.visibility == View.VISIBLE && a.b.unitLogo.drawable != null)
         assertEquals(View.VISIBLE, a.b.crosshair.visibility)
@@ -285,7 +283,7 @@ class MapJobsTest {
         assertEquals(View.VISIBLE, a.b.crosshair.visibility)
     }
 
-    @Test fun job10_updateCheckAtStart() {
+    @Test fun updateCheckAtStart() {
         stub.put("version", mapOf("versionCode" to 2, "versionName" to "1.1", "url" to "${stub.url}/fieldmap.apk", "notes" to "แก้บั๊ก"))
         var c = launch()
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }

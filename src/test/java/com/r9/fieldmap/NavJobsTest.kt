@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowVibrator
 
-/** Issue 11: tracks, navigation and compass, each job done through the app's own buttons and menus. */
+/** Tracks, navigation and compass, each job done through the app's own buttons and menus. */
 @RunWith(RobolectricTestRunner::class)
 class NavJobsTest {
     @After fun clearStatics() {
@@ -85,7 +85,7 @@ class NavJobsTest {
     private fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)!!.text.toString()
     private fun spoken() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
 
-    @Test fun job1LocateMeAsksPermissionThenCentresAndFollows() {
+    @Test fun locateMeAsksPermissionThenCentresAndFollows() {
         val a = launch(grant = false).get()
         a.b.fabLocate.performClick(); idle()
         val req = shadowOf(a).lastRequestedPermission
@@ -103,7 +103,7 @@ class NavJobsTest {
         assertEquals(a.getString(R.string.follow_off), lastToast())
     }
 
-    @Test fun job2RecordATrackNavigateBackAndStop() {
+    @Test fun recordATrackNavigateBackAndStop() {
         val a = launch(prefs = mapOf("lat" to 13.7505f, "lon" to 100.5006f, "zoom" to 16f)).get()
         val svc = startRecording(a)
         assertEquals("เริ่มบันทึกเส้นทาง", lastToast())
@@ -128,7 +128,7 @@ class NavJobsTest {
         assertTrue(t.ended > 0)
     }
 
-    @Test fun job3TrackListShowsProfilesNavigatesExportsAndDeletes() {
+    @Test fun trackListShowsProfilesNavigatesExportsAndDeletes() {
         AppDb(app()).run {
             val id = startTrack("เดินเขา")
             listOf(Triple(13.7500, 100.5000, 100.0), Triple(13.7520, 100.5000, 130.0), Triple(13.7540, 100.5010, 160.0), Triple(13.7560, 100.5030, 150.0))
@@ -167,7 +167,7 @@ class NavJobsTest {
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Test fun job4NavigateToAPinAlongAStraightLine() {
+    @Test fun navigateToAPinAlongAStraightLine() {
         pin("บ่อน้ำ", 13.7600, 100.5100)
         val a = launch(prefs = mapOf("lat" to 13.755f, "lon" to 100.505f, "zoom" to 15f)).get()
         val goal = GeoPoint(13.7600, 100.5100)
@@ -200,7 +200,7 @@ class NavJobsTest {
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Test fun job5PlanARouteByCheckpoints() {
+    @Test fun planARouteByCheckpoints() {
         val a = launch(prefs = mapOf("lat" to 13.7515f, "lon" to 100.5015f, "zoom" to 16f)).get()
         fix(13.7500, 100.5000)
         tapMenu(a.b.fabMore, "วางเส้นทางนำทาง")
@@ -229,7 +229,7 @@ class NavJobsTest {
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Test fun job6RoadNavigationOnAnImportedGraph() {
+    @Test fun roadNavigationOnAnImportedGraph() {
         pin("ร้านค้า", 13.7550, 100.5050)
         val a = launch(prefs = mapOf("lat" to 13.7525f, "lon" to 100.5025f, "zoom" to 16f)).get()
         a.b.fabLayers.performClick(); idle()
@@ -271,7 +271,7 @@ class NavJobsTest {
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Test fun job7TerrainNavigationOnDemTiles() {
+    @Test fun terrainNavigationOnDemTiles() {
         pin("ยอดเขา", 7.5040, 100.5040)
         val a = launch(prefs = mapOf("lat" to 7.502f, "lon" to 100.502f, "zoom" to 16f)).get()
         fix(7.5000, 100.5000)
@@ -294,7 +294,7 @@ class NavJobsTest {
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Test fun job8CompassHeadingUpPanelAndRose() {
+    @Test fun compassHeadingUpPanelAndRose() {
         System.setProperty("robolectric.createActivityContexts", "true")   // the rotation listener reads the activity's display
         val rv = SensorBuilder.newBuilder().setType(Sensor.TYPE_ROTATION_VECTOR).build()
         val sm = app().getSystemService(SensorManager::class.java)
@@ -325,7 +325,7 @@ class NavJobsTest {
         assertEquals(0f, a.b.map.mapOrientation, 0f)
     }
 
-    @Test fun job9GpsStatusAndTrackStatistics() {
+    @Test fun gpsStatusAndTrackStatistics() {
         val a = launch().get()
         tapMenu(a.b.fabMore, "สถานะ GPS / สถิติ")
         assertEquals("ยังไม่มีสัญญาณ GPS\n", dialog().message())

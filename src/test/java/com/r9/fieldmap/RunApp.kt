@@ -46,9 +46,9 @@ class RunApp {
             val open = ShadowDialog.getLatestDialog() as? AlertDialog
             when (verb) {
                 "service" -> {
-                    generateSequence { org.robolectric.Shadows.shadowOf(app()).nextStartedService }.forEach { i -> services.getOrPut(i.component!!.className) {
+                    generateSequence { shadowOf(app()).nextStartedService }.forEach { i -> services.getOrPut(i.component!!.className) {
                         org.robolectric.Robolectric.buildService(Class.forName(i.component!!.className).asSubclass(android.app.Service::class.java), i).create() }.startCommand(0, 1) }
-                    generateSequence { org.robolectric.Shadows.shadowOf(app()).nextStoppedService }.forEach { services.remove(it.component!!.className)?.destroy() }
+                    generateSequence { shadowOf(app()).nextStoppedService }.forEach { services.remove(it.component!!.className)?.destroy() }
                 }
                 "tap" -> a.findViewById<View>(a.resources.getIdentifier(arg, "id", a.packageName)).performClick()
                 "hold" -> a.findViewById<View>(a.resources.getIdentifier(arg, "id", a.packageName)).performLongClick()

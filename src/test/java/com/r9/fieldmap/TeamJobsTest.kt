@@ -88,9 +88,6 @@ class TeamJobsTest {
 
     private fun sync(s: TeamService) { s.sync(); idle() }
 
-
-
-
     /** All the texts a dialog shows (title, message, its own views). */
     private fun AlertDialog.text() = views<TextView>().joinToString("\n") { it.text }
 
@@ -99,7 +96,6 @@ class TeamJobsTest {
     private fun menu(a: MainActivity): List<String> { a.b.fabMore.performClick(); idle(); return dialog().items().also { dialog().dismiss() } }
 
     private fun teamMenu(a: MainActivity, entry: String) { tapMenu(a.b.fabMore, "ทีม: ออนไลน์"); dialog().pick(entry) }
-
 
     /** Taps a marker where the map draws it. */
     private fun tap(a: MainActivity, m: Marker) {

@@ -1,5 +1,6 @@
 package com.r9.fieldmap
 
+import android.content.Context
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.BitmapFactory
@@ -60,7 +61,7 @@ class TileBuildServiceTest {
         assertEquals("แปลง A", TileBuildState.layerName)
         assertEquals(plan.tilesTotal, TileBuildState.done)
         assertEquals(listOf(out), out.parentFile!!.listFiles()!!.toList())
-        val reg = JSONArray(app.getSharedPreferences("fieldmap", 0).getString("mbtiles_json", "[]")).getJSONObject(0)
+        val reg = JSONArray(app.getSharedPreferences("fieldmap", Context.MODE_PRIVATE).getString("mbtiles_json", "[]")).getJSONObject(0)
         assertEquals(out.absolutePath to "แปลง A", reg.getString("file") to reg.getString("name"))
 
         val db = SQLiteDatabase.openDatabase(out.path, null, SQLiteDatabase.OPEN_READONLY)

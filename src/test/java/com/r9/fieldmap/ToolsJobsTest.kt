@@ -2,7 +2,6 @@ package com.r9.fieldmap
 
 import android.Manifest
 import android.content.ClipboardManager
-import android.location.LocationManager
 import android.os.Looper
 import android.os.PowerManager
 import android.os.Vibrator
@@ -184,7 +183,7 @@ class ToolsJobsTest {
         dialog().dismiss()
 
         // นำทางไปจุดค้นหาจนถึง: โหมดเงียบไม่สั่น ปิดโหมดเงียบแล้วสั่น
-        val lm = a.getSystemService(LocationManager::class.java); val vib = shadowOf(a.getSystemService(Vibrator::class.java))
+        val vib = shadowOf(a.getSystemService(Vibrator::class.java))
         val dest = GeoPoint(13.7563, 100.5018)
         a.b.fabSearch.performClick(); idle()
         dialog().views<EditText>().single().setText("13.7563, 100.5018"); idle(); dialog().press(AlertDialog.BUTTON_POSITIVE)

@@ -43,7 +43,7 @@ import java.io.File
 import java.time.Duration
 import java.util.zip.ZipFile
 
-/** Issue 10: waypoints, folders, import, export and backup, each through the app's own buttons and menus. */
+/** Waypoints, folders, import, export and backup, each through the app's own buttons and menus. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WaypointJobsTest {
@@ -61,7 +61,6 @@ class WaypointJobsTest {
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
     private fun ext() = app().getExternalFilesDir(null)!!
     private fun shared(f: File): Uri = FileProvider.getUriForFile(app(), "com.r9.fieldmap.fileprovider", f)
-
 
     private fun nextDialog(before: Dialog?): AlertDialog { waitUntil { ShadowDialog.getLatestDialog() !== before }; return dialog() }
 
