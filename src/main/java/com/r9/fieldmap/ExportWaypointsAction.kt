@@ -1,7 +1,5 @@
 package com.r9.fieldmap
 
-import kotlin.collections.emptyList
-
 internal class ExportWaypointsAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         // Nothing is exported when there are no waypoints; a toast explains why instead.

@@ -81,27 +81,17 @@ import java.util.Calendar
 import java.util.Date
 import java.util.HashMap
 import java.util.HashSet
-import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.UUID
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
-import kotlin.collections.listOf
-import kotlin.io.copyTo
-import kotlin.io.use
-import kotlin.math.PI
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
-import kotlin.math.atan
 import kotlin.math.ceil
 import kotlin.math.cos
-import kotlin.math.ln
 import kotlin.math.max
 import kotlin.math.sin
-import kotlin.math.sinh
-import kotlin.math.tan
-import kotlin.text.toDoubleOrNull
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -127,7 +117,6 @@ import org.osmdroid.views.overlay.compass.CompassOverlay
 import org.osmdroid.views.overlay.compass.InternalCompassOrientationProvider
 import org.osmdroid.views.overlay.gestures.RotationGestureOverlay
 import org.osmdroid.views.overlay.infowindow.InfoWindow
-import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow
 import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider
 import org.osmdroid.views.overlay.mylocation.IMyLocationProvider
 import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay
@@ -989,7 +978,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
                 }
                 val body = conn.inputStream.bufferedReader().use { it.readText() }
                 conn.disconnect()
-                val j = org.json.JSONObject(body)
+                val j = JSONObject(body)
                 val remoteCode = j.optInt("versionCode", 0)
                 val remoteName = j.optString("versionName", "")
                 val url  = j.optString("url", "https://app-updates.example/download")
@@ -1009,12 +998,12 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
     private fun showUpdateDialog(remoteCode: Int, remoteName: String, url: String, notes: String) {
         val msg = (if (notes.isNotBlank()) "มีอะไรใหม่:\n$notes\n\n" else "") +
             "แนะนำให้อัปเดตเป็นเวอร์ชันปัจจุบัน — ติดตั้งทับได้เลย ข้อมูลไม่หาย"
-        androidx.appcompat.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle("🆕 มีเวอร์ชันใหม่  v$remoteName")
             .setMessage(msg)
             .setPositiveButton("⬇ ดาวน์โหลดอัปเดต") { _, _ ->
                 try {
-                    startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)))
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                 } catch (_: Exception) { toast("เปิดลิงก์ดาวน์โหลดไม่ได้") }
             }
             .setNeutralButton("ภายหลัง", null)
@@ -1058,7 +1047,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
         try { lm.removeUpdates(watchListener) } catch(e:Exception) {}
         TeamService.foreground = false
         try {
-            val sm = getSystemService(Context.SENSOR_SERVICE) as android.hardware.SensorManager
+            val sm = getSystemService(Context.SENSOR_SERVICE) as SensorManager
             sm.unregisterListener(rotListener)
         } catch (e: Exception) {}
         // Cleared after unregistering, so the flag matches the listener's real state.
@@ -1151,7 +1140,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
             add(if (prefs.getBoolean("crosshair", true)) "✛ กากบาทกลางจอ: เปิด ✓"
                 else "✛ กากบาทกลางจอ: ปิด", ToggleCrosshairAction(this))
 
-            androidx.appcompat.app.AlertDialog.Builder(this)
+            AlertDialog.Builder(this)
                 .setTitle(R.string.layers)
                 .setMenuItems(labels.toTypedArray(), ActionListClick(actions))
                 .show()
@@ -1164,10 +1153,10 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
             when {
                 planningRoute -> {
                     val items = arrayOf("▶ เริ่มนำทางตามจุดเช็ค (${routePts.size} จุด)", "ถอนจุดล่าสุด", "ยกเลิกการวางเส้นทาง")
-                    androidx.appcompat.app.AlertDialog.Builder(this).setTitle("เส้นทางนำทาง (จุดสุดท้าย = ปลายทาง)")
+                    AlertDialog.Builder(this).setTitle("เส้นทางนำทาง (จุดสุดท้าย = ปลายทาง)")
                         .setMenuItems(items, RoutePlanningClick(this)).setNegativeButton(R.string.close, null).show()
                 }
-                navTarget != null -> androidx.appcompat.app.AlertDialog.Builder(this)
+                navTarget != null -> AlertDialog.Builder(this)
                     .setMessage("หยุดนำทาง?")
                     .setPositiveButton("หยุด") { _, _ -> stopNavigation() }
                     .setNegativeButton(R.string.cancel, null).show()
@@ -1228,7 +1217,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
         applyLogo()
         // 🛑 หยุดนำทาง
         b.fabStopNav.setOnClickListener {
-            androidx.appcompat.app.AlertDialog.Builder(this)
+            AlertDialog.Builder(this)
                 .setTitle("หยุดนำทาง?")
                 .setMessage("หยุดนำทางไป $navName" +
                     if (autoNavTrack) "\n(เส้นทางที่เดินมาถูกบันทึกเก็บไว้ให้แล้ว)" else "")
@@ -1239,7 +1228,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
         // 🚶 บันทึกเส้นทาง: แตะ = เริ่มบันทึก · แตะอีกที = เมนู หยุด / นำทางย้อนกลับ
         b.fabTrack.setOnClickListener {
             if (TrackState.running) {
-                androidx.appcompat.app.AlertDialog.Builder(this)
+                AlertDialog.Builder(this)
                     .setTitle("กำลังบันทึก (${TrackState.pointCount} จุด, ${fmtDist(TrackState.distanceM)})")
                     .setMenuItems(arrayOf("หยุดบันทึกเส้นทาง", "↩ นำทางย้อนกลับไปจุดเริ่มต้น"), ChoiceDialogClick(this))
                     .setNegativeButton(R.string.cancel, null).show()
@@ -1252,7 +1241,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
                 val name = "เส้นทาง " + SimpleDateFormat("d MMM HH:mm", Locale("th")).format(Date())
                 ContextCompat.startForegroundService(this,
                     Intent(this, TrackService::class.java).putExtra("name", name))
-                window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)  // จอไม่ดับขณะเดิน
+                window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)  // จอไม่ดับขณะเดิน
                 toast("เริ่มบันทึกเส้นทาง")
                 promptBatteryIfNeeded()
             }
@@ -1300,7 +1289,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
             add(if (isIgnoringBattery()) "⚙ ทำงานพื้นหลัง ✓" else "⚙ ทำงานพื้นหลัง (ควรตั้งค่า!)", ShowBackgroundSettingsAction(this))
             add("🚪 ออกจากแอป", ConfirmExitAppAction(this))
 
-            androidx.appcompat.app.AlertDialog.Builder(this)
+            AlertDialog.Builder(this)
                 .setTitle(R.string.more)
                 .setMenuItems(labels.toTypedArray(), ActionListClick(actions))
                 .show()
@@ -1441,7 +1430,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
     private fun customSources(): List<Triple<String, String, Int>> = try {
         // A missing preference parses as an empty array. Any parse error, including one entry
         // without "name" or "url", makes the whole list empty.
-        val arr = org.json.JSONArray(prefs.getString("custom_sources", "[]") ?: "[]")
+        val arr = JSONArray(prefs.getString("custom_sources", "[]") ?: "[]")
         (0 until arr.length()).map {
             val o = arr.getJSONObject(it)
             // "max" defaults to 19 when absent.
@@ -1450,9 +1439,9 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
     } catch (e: Exception) { emptyList() }
 
     private fun saveCustomSources(list: List<Triple<String, String, Int>>) {
-        val arr = org.json.JSONArray()
+        val arr = JSONArray()
         for (s in list) {
-            arr.put(org.json.JSONObject().apply {
+            arr.put(JSONObject().apply {
                 put("name", s.first); put("url", s.second); put("max", s.third)
             })
         }
@@ -1519,7 +1508,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
                     val u = java.net.URL(Dem.urlFor(id, prefs.getString("dem_url", null)))
                     u.openStream().use { input ->
                         java.util.zip.GZIPInputStream(input).use { gz ->
-                            java.io.FileOutputStream(out).use { gz.copyTo(it) }
+                            FileOutputStream(out).use { gz.copyTo(it) }
                         }
                     }
                     ok++
@@ -1704,8 +1693,8 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
         val emoji = withVariationSelector16(emojiRaw)
         val dens = resources.displayMetrics.density
         val diam = 34f * dens
-        val emojiPaint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
-            textAlign = android.graphics.Paint.Align.CENTER
+        val emojiPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            textAlign = Paint.Align.CENTER
             textSize = diam * 0.62f
             // เงาเบลอรอบ emoji
             setShadowLayer(diam * 0.11f, 0f, 0f, 0xFF000000.toInt())
@@ -1719,15 +1708,15 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
         // Labels over 26 chars become the first 25 plus an ellipsis, so at most 26 chars are
         // shown.
         val labelLimited = if (label.length > 26) label.take(25) + "…" else label
-        val labelPaint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
-            textAlign = android.graphics.Paint.Align.CENTER
+        val labelPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            textAlign = Paint.Align.CENTER
             textSize = 12f * dens
             color = 0xFFFFFFFF.toInt()
             isFakeBoldText = true
             setShadowLayer(4f * dens, 0f, 0f, 0xFF000000.toInt())
         }
-        val timePaint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
-            textAlign = android.graphics.Paint.Align.CENTER
+        val timePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            textAlign = Paint.Align.CENTER
             textSize = 10.5f * dens
             color = 0xFFFFD23F.toInt()
             isFakeBoldText = true
@@ -2046,10 +2035,10 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
         val ele = Dem.elevationAt(p.latitude, p.longitude)
         // Locale.US keeps the digits plain; %.0f rounds, e.g. 812.6 shows 813. No title suffix
         // when elevation is unknown.
-        val eleTxt = if (ele != null) "  ⛰%.0fม.".format(java.util.Locale.US, ele) else ""
+        val eleTxt = if (ele != null) "  ⛰%.0fม.".format(Locale.US, ele) else ""
         AlertDialog.Builder(this)
             .setTitle(getString(R.string.add_waypoint) + "  " + fmtCoord(p) + eleTxt)
-            .setView(android.widget.ScrollView(this).apply { addView(box) })
+            .setView(ScrollView(this).apply { addView(box) })
             .setPositiveButton(R.string.save) { _, _ ->
                 val n = name.text.toString().ifBlank { "จุด" }; val c = cat.selectedItemPosition
                 val folder = folderBtn.tag as String
@@ -2326,7 +2315,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
             // BoundingBox takes north, east, south, west. The 64 is a pixel border, and true
             // animates the move.
             b.map.zoomToBoundingBox(
-                org.osmdroid.util.BoundingBox(
+                BoundingBox(
                     lats.maxOrNull()!!, lons.maxOrNull()!!, lats.minOrNull()!!, lons.minOrNull()!!
                 ), true, 64
             )
@@ -2599,7 +2588,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
             cv.drawText(fmtDist(dist), w - 160f, h - 6f, tp)
             runOnUiThread {
                 val iv = ImageView(this).apply { setAdjustViewBounds(true); setImageBitmap(bmp) }
-                androidx.appcompat.app.AlertDialog.Builder(this)
+                AlertDialog.Builder(this)
                     .setTitle("⛰ ${t.name}")
                     .setMessage(String.format(Locale.US, "ระยะ %s | ขึ้นสะสม +%.0f ม. | ลงสะสม −%.0f ม.", fmtDist(dist), up, down))
                     .setView(iv)
@@ -2645,8 +2634,8 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
             orientation = LinearLayout.VERTICAL; setPadding(48, 16, 48, 16)
             addView(hint); addView(spinner); addView(input); addView(result)
         }
-        val scroll = android.widget.ScrollView(this).apply { addView(wrap) }
-        androidx.appcompat.app.AlertDialog.Builder(this)
+        val scroll = ScrollView(this).apply { addView(wrap) }
+        AlertDialog.Builder(this)
             .setTitle("ค้นหา / แปลงพิกัด")
             .setView(scroll)
             .setPositiveButton("ไปยังจุดนี้") { _, _ ->
@@ -2741,7 +2730,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
             toast("เปิด GPS ไม่ได้: ${e.message}"); navTarget = null; navQueue.clear(); return
         }
 
-        window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         b.fabStopNav.visibility = View.VISIBLE
 
         // นำทาง → เริ่มบันทึก "เส้นทาง" อัตโนมัติ (หยุดนำทางแล้วค่อย auto-stop) ไม่ยุ่งถ้ากำลังเทรคอยู่
@@ -2798,7 +2787,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
         b.compassView.targetText = null
         if (!keepMarkers) clearRouteMarkers()
         // The screen stays on while a track is still recording.
-        if (!TrackState.running) window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        if (!TrackState.running) window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         hideStatus()
         // Give the status bar back to the running track.
         if (TrackState.running) onTrackUpdate()
@@ -3087,7 +3076,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
             .show()
     }
 
-    fun startDownload(cm: CacheManager, bb: org.osmdroid.util.BoundingBox, zMin: Int, zMax: Int) {
+    fun startDownload(cm: CacheManager, bb: BoundingBox, zMin: Int, zMax: Int) {
         val msg = TextView(this).apply { setPadding(48, 32, 48, 16); text = "เริ่มดาวน์โหลด…" }
         val dlg = AlertDialog.Builder(this)
             .setTitle("กำลังดาวน์โหลดแผนที่ออฟไลน์")
@@ -3162,10 +3151,10 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
         // The default folder is the file name without its last extension, capped at 40 chars, for
         // example "site.a.csv" → "site.a". A single waypoint gets "" instead.
         val folderBtn = folderPickerButton(if (res.waypoints.size > 1) fileName.substringBeforeLast('.').take(40) else "")
-        val view = android.widget.LinearLayout(this).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        val view = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
             setPadding(48, 24, 48, 0)
-            addView(android.widget.TextView(context).apply { text = msg; textSize = 14f })
+            addView(TextView(context).apply { text = msg; textSize = 14f })
             addView(folderBtn)
         }
         AlertDialog.Builder(this).setTitle("นำเข้า: $fileName").setView(view)
@@ -3432,7 +3421,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
                 // Rough build time at about 220 tiles per minute. 1,000 tiles gives 4 minutes, and
                 // anything under 220 still shows 1.
                 val minutes = (plan.tilesTotal / 220).coerceAtLeast(1)  // ≈220 ไทล์/นาที
-                val free = java.io.File(activity.getExternalFilesDir(null), "").freeSpace / 1048576
+                val free = File(activity.getExternalFilesDir(null), "").freeSpace / 1048576
                 runOnUiThread { showTilePyramidPlan(free, mb, minutes, srcFile, plan, name, extraZoom) }
             } catch (e: Throwable) {
                 // The copied source is removed on any failure so it does not pile up in tifsrc.
@@ -4028,7 +4017,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
                 b.map.controller.setZoom(16.0)
                 b.map.controller.animateTo(pr)
                 b.map.invalidate()
-                androidx.appcompat.app.AlertDialog.Builder(this)
+                AlertDialog.Builder(this)
                     .setTitle(if (resection) "ตำแหน่งของเรา" else "พิกัดเป้า")
                     .setMessage("${CoordUtil.toMgrs(r.lat, r.lon)}\n${"%.6f, %.6f".format(Locale.US, r.lat, r.lon)}")
                     .setPositiveButton(R.string.close, null).show()
@@ -4194,7 +4183,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
             // ปิด DB ก่อนคัดลอกไฟล์ฐานข้อมูล
             db.close()
             contentResolver.openOutputStream(uri)!!.use { os ->
-                java.util.zip.ZipOutputStream(os).use { z ->
+                ZipOutputStream(os).use { z ->
                     val dbf = getDatabasePath("fieldmap.db")
                     putFileEntry(z, "fieldmap.db", dbf)
                     putFileEntry(z, "fieldmap.db-wal", File("${dbf.absolutePath}-wal"))
@@ -4235,7 +4224,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
         z.closeEntry()
     }
 
-    private fun confirmRestore(uri: android.net.Uri) {
+    private fun confirmRestore(uri: Uri) {
         AlertDialog.Builder(this)
             .setTitle("กู้ข้อมูลจากไฟล์สำรอง")
             .setMessage("หมุด เส้นทาง และแผนที่ซ้อนปัจจุบันจะถูกแทนที่ทั้งหมด ยืนยัน?")
@@ -4251,20 +4240,20 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
                         File(dbf.absolutePath + "-shm").delete()
                         val ovDir = File(getExternalFilesDir(null), "overlays").apply { mkdirs() }
                         val phDir = File(getExternalFilesDir(null), "photos").apply { mkdirs() }
-                        java.util.zip.ZipInputStream(contentResolver.openInputStream(uri)!!).use { z ->
+                        ZipInputStream(contentResolver.openInputStream(uri)!!).use { z ->
                             while (true) {
                                 // Entries with any other name are read past and ignored.
                                 val e = z.nextEntry ?: break
                                 when {
-                                    e.name == "fieldmap.db" -> java.io.FileOutputStream(dbf).use { z.copyTo(it) }
-                                    e.name == "fieldmap.db-wal" -> java.io.FileOutputStream(File(dbf.absolutePath + "-wal")).use { z.copyTo(it) }
-                                    e.name == "fieldmap.db-shm" -> java.io.FileOutputStream(File(dbf.absolutePath + "-shm")).use { z.copyTo(it) }
+                                    e.name == "fieldmap.db" -> FileOutputStream(dbf).use { z.copyTo(it) }
+                                    e.name == "fieldmap.db-wal" -> FileOutputStream(File(dbf.absolutePath + "-wal")).use { z.copyTo(it) }
+                                    e.name == "fieldmap.db-shm" -> FileOutputStream(File(dbf.absolutePath + "-shm")).use { z.copyTo(it) }
                                     e.name == "overlays.json" -> prefs.edit().putString("overlays_json", z.readBytes().toString(Charsets.UTF_8)).apply()
                                     e.name == "custom_sources.json" -> prefs.edit().putString("custom_sources", z.readBytes().toString(Charsets.UTF_8)).apply()
                                     // Only the last name component of the entry is kept, so
                                     // "overlays/a/b.png" is written as ovDir/b.png.
-                                    e.name.startsWith("overlays/") && !e.isDirectory -> java.io.FileOutputStream(File(ovDir, File(e.name).name)).use { z.copyTo(it) }
-                                    e.name.startsWith("photos/") && !e.isDirectory -> java.io.FileOutputStream(File(phDir, File(e.name).name)).use { z.copyTo(it) }
+                                    e.name.startsWith("overlays/") && !e.isDirectory -> FileOutputStream(File(ovDir, File(e.name).name)).use { z.copyTo(it) }
+                                    e.name.startsWith("photos/") && !e.isDirectory -> FileOutputStream(File(phDir, File(e.name).name)).use { z.copyTo(it) }
                                 }
                             }
                         }
@@ -4279,9 +4268,9 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
 
     private fun ensureTts() {
         // ttsReady is set only on SUCCESS. If init fails, speak() keeps returning early.
-        if (tts == null) tts = android.speech.tts.TextToSpeech(this) { st ->
-            if (st == android.speech.tts.TextToSpeech.SUCCESS) {
-                try { tts?.language = java.util.Locale("th", "TH") } catch (_: Exception) {}
+        if (tts == null) tts = TextToSpeech(this) { st ->
+            if (st == TextToSpeech.SUCCESS) {
+                try { tts?.language = Locale("th", "TH") } catch (_: Exception) {}
                 ttsReady = true
             }
         }
@@ -4294,7 +4283,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
         // than queued.
         if (!ttsReady) { ensureTts(); return }
         try {
-            tts?.speak(text, android.speech.tts.TextToSpeech.QUEUE_ADD, null, "nav")
+            tts?.speak(text, TextToSpeech.QUEUE_ADD, null, "nav")
         } catch (_: Exception) {}
     }
 
@@ -4305,14 +4294,14 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
             ?: try { lm.getLastKnownLocation(LocationManager.GPS_PROVIDER)?.let { GeoPoint(it.latitude, it.longitude) } } catch (_: SecurityException) { null }
         if (me == null) { toast("ยังไม่มีตำแหน่ง GPS — รอสัญญาณก่อน"); return }
         ensureTts()
-        val w = android.widget.TextView(this).apply { setPadding(48,40,48,24); text = "กำลังคำนวณเส้นทาง…" }
+        val w = TextView(this).apply { setPadding(48,40,48,24); text = "กำลังคำนวณเส้นทาง…" }
         val dlg = AlertDialog.Builder(this).setView(w).setCancelable(false).create().also { it.show() }
         Thread {
             // Graph loading and routing run off the UI thread. The dialog cannot be cancelled
             // until a result comes back.
-            if (!com.r9.fieldmap.Router.ensureLoaded(this))   // โหลดกราฟถนน
-                return@Thread runOnUiThread { dlg.dismiss(); toast("โหลดกราฟถนนไม่ได้: ${com.r9.fieldmap.Router.loadError ?: ""}") }
-            val r = com.r9.fieldmap.Router.route(me.latitude, me.longitude, dest.latitude, dest.longitude, profile)
+            if (!Router.ensureLoaded(this))   // โหลดกราฟถนน
+                return@Thread runOnUiThread { dlg.dismiss(); toast("โหลดกราฟถนนไม่ได้: ${Router.loadError ?: ""}") }
+            val r = Router.route(me.latitude, me.longitude, dest.latitude, dest.longitude, profile)
             runOnUiThread {
                 // NavForegroundService keeps the road navigation alive in the background.
                 if (r != null) startForegroundService(Intent(this, NavForegroundService::class.java))
@@ -4341,8 +4330,8 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
         // Only one route line is kept. The previous road or terrain polyline is removed before the
         // new one is added.
         roadRoutePolyline?.let { b.map.overlays.remove(it) }
-        val poly = org.osmdroid.views.overlay.Polyline(b.map).apply {
-            outlinePaint.color = android.graphics.Color.parseColor("#1E88E5")
+        val poly = Polyline(b.map).apply {
+            outlinePaint.color = Color.parseColor("#1E88E5")
             outlinePaint.strokeWidth = 12f; outlinePaint.alpha = 150; setPoints(full)
         }
         roadRoutePolyline = poly
@@ -4377,7 +4366,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
     private fun startTerrainNav(dest: GeoPoint, destName: String) {
         if (!hasLocPerm()) { requestPerms(); return }
         // Falls back to the last GPS fix. A revoked permission yields null instead of crashing.
-        val me = myLoc?.myLocation ?: try { lm.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER)?.let { GeoPoint(it.latitude, it.longitude) } } catch (_: SecurityException) { null }
+        val me = myLoc?.myLocation ?: try { lm.getLastKnownLocation(LocationManager.GPS_PROVIDER)?.let { GeoPoint(it.latitude, it.longitude) } } catch (_: SecurityException) { null }
         if (me == null) { toast("ยังไม่มีตำแหน่ง GPS — รอสัญญาณก่อน"); return }
         // Both endpoints must lie inside loaded DEM data, or the route cannot be computed.
         if (Dem.elevationAt(me.latitude, me.longitude) == null || Dem.elevationAt(dest.latitude, dest.longitude) == null) {
@@ -4386,7 +4375,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
                 .setPositiveButton(R.string.close, null).show(); return
         }
         ensureTts()   // ให้ TTS พร้อมก่อน "เริ่มนำทาง"
-        val dlgView = android.widget.TextView(this).apply { setPadding(48, 40, 48, 24); text = "กำลังวิเคราะห์ภูมิประเทศ…" }
+        val dlgView = TextView(this).apply { setPadding(48, 40, 48, 24); text = "กำลังวิเคราะห์ภูมิประเทศ…" }
         // Not cancelable, so the dialog stays up while the thread runs. It is dismissed only by
         // startTerrainNavResult or the error handler.
         val wait = AlertDialog.Builder(this).setView(dlgView).setCancelable(false).create(); wait.show()
@@ -4904,7 +4893,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
 
     /** Whether the microphone permission needed for push-to-talk is granted. */
     private fun pttHasMic(): Boolean =
-        ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+        ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
 
     @Suppress("DEPRECATION")
     private fun pttStart() {
@@ -5005,7 +4994,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
                 val f = File(cacheDir, "vp_${v.id}$ext")
                 f.writeBytes(Base64.decode(b64, Base64.DEFAULT))
                 pttPlayer?.release()
-                val mp = android.media.MediaPlayer()
+                val mp = MediaPlayer()
                 mp.setDataSource(f.absolutePath)
                 mp.setOnCompletionListener { it.release(); f.delete(); pttPlayNext() }
                 // Returning true marks the error handled, so the completion listener does not also
@@ -5409,14 +5398,14 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
             layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, 700)
         }
         val input = EditText(this).apply { hint = "พิมพ์ข้อความถึงทีม…" }
-        val send = com.google.android.material.button.MaterialButton(this).apply { text = "ส่ง" }
+        val send = MaterialButton(this).apply { text = "ส่ง" }
         val row = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
             addView(input, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             addView(send)
         }
         // SOS toggle: label and colour follow the current SOS state
-        val sos = com.google.android.material.button.MaterialButton(this).apply {
+        val sos = MaterialButton(this).apply {
             text = if (TeamState.sos) "ยกเลิก SOS" else "🆘 ขอความช่วยเหลือ (SOS)"
             setBackgroundColor(if (TeamState.sos) 0xFFFF5252.toInt() else 0xFFC62828.toInt())
             setTextColor(0xFFFFFFFF.toInt()); textSize = 16f
@@ -5617,7 +5606,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
         val clean = number.filter { it.isDigit() || it == '+' || it == '#' || it == '*' || it == ',' }
         if (clean.isBlank()) { toast("เบอร์ไม่ถูกต้อง"); return }
         try {
-            startActivity(android.content.Intent(android.content.Intent.ACTION_DIAL, Uri.parse("tel:$clean")))
+            startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$clean")))
         } catch (e: Exception) { toast("เปิดหน้าโทรไม่ได้: ${e.message ?: ""}") }
     }
 
@@ -5644,8 +5633,8 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
                             // If the data has no "base64," delimiter, substringAfter returns the
                             // whole string and decoding will likely fail into the catch.
                             val bytes = Base64.decode(data.substringAfter("base64,"), Base64.DEFAULT)
-                            val bmp = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size,
-                                android.graphics.BitmapFactory.Options().apply { inSampleSize = 2 })
+                            val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size,
+                                BitmapFactory.Options().apply { inSampleSize = 2 })
                             if (bmp != null) {
                                 shown++
                                 if (total > 1) col.addView(TextView(this).apply { text = "รูปที่ $shown"; textSize = 12f; setPadding(2, 10, 2, 2) })
@@ -5706,7 +5695,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
             Polyline(b.map).also { p ->
                 p.outlinePaint.color = Color.argb(170, 255, 255, 255)
                 p.outlinePaint.strokeWidth = 2f * resources.displayMetrics.density
-                p.outlinePaint.pathEffect = android.graphics.DashPathEffect(floatArrayOf(9f, 7f), 0f)
+                p.outlinePaint.pathEffect = DashPathEffect(floatArrayOf(9f, 7f), 0f)
                 // Replaces the line's default tap handling; returning false leaves the tap
                 // unhandled.
                 p.setOnClickListener { _, _, _ -> false }
@@ -6001,7 +5990,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
             val lkey = "c:${TeamState.team}:${c.cid}"
             // With a blank name this trims to just the time, as in "09:30 น.".
             val lbl = (c.name + if (tmTxt.isNotBlank()) "  $tmTxt" else "").trim()
-            val unlinked = placeLabel(lkey, GeoPoint(c.lat, c.lon), lbl, labelMap[lkey], android.graphics.Color.WHITE)
+            val unlinked = placeLabel(lkey, GeoPoint(c.lat, c.lon), lbl, labelMap[lkey], Color.WHITE)
             // สร้างไอคอนใหม่เฉพาะตอน emoji/ชื่อ/เวลา เปลี่ยน — กันกระพริบทุกรอบ
             val sig = "${c.ic}|${c.name}|${c.ts}|${c.etm}|$unlinked"
             if (cmdIcons[c.cid] != sig) {
