@@ -1740,10 +1740,10 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
 
         // This baseline puts the glyph's vertical middle at diam / 2, the center of the emoji
         // square.
-        val tbl = diam / 2f - (emojiPaint.fontMetrics.ascent + emojiPaint.fontMetrics.descent) / 2f
+        val baseline = diam / 2f - (emojiPaint.fontMetrics.ascent + emojiPaint.fontMetrics.descent) / 2f
         // วาดซ้ำ 2 ครั้งให้เงาเข้มขึ้น
-        cv.drawText(emoji, cx, tbl, emojiPaint)
-        cv.drawText(emoji, cx, tbl, emojiPaint)
+        cv.drawText(emoji, cx, baseline, emojiPaint)
+        cv.drawText(emoji, cx, baseline, emojiPaint)
 
         if (!labelLimited.isBlank()) {
             // The label baseline is set so its ascent starts right below the emoji square.
@@ -2657,13 +2657,13 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
         /** Re-reads the converter's text in the chosen format: every format of the point, or why it can't. */
         fun refreshCoordConverter(fmtSpinner: Spinner, activity: MainActivity, input: EditText, current: Ref.ObjectRef<GeoPoint?>, result: TextView) {
             val fmt = fmtSpinner.selectedItemPosition
-            val measures = CoordUtil.parse(activity.coordInputFor(fmt, input.text.toString()))
-            if (measures == null) {
+            val parsed = CoordUtil.parse(activity.coordInputFor(fmt, input.text.toString()))
+            if (parsed == null) {
                 current.element = null
                 result.text = if (input.text.isNullOrBlank()) "" else "ยังอ่านพิกัดไม่ออก… (ตรวจรูปแบบที่เลือก)"
             } else {
-                current.element = GeoPoint(measures.lat, measures.lon)
-                result.text = "ตรวจพบ: ${measures.format}\n\n" + CoordUtil.summary(measures.lat, measures.lon)
+                current.element = GeoPoint(parsed.lat, parsed.lon)
+                result.text = "ตรวจพบ: ${parsed.format}\n\n" + CoordUtil.summary(parsed.lat, parsed.lon)
             }
         }
     }
@@ -4383,7 +4383,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
         Thread {
             try {
                 val tr = TerrainRouter.route(me.latitude, me.longitude, dest.latitude, dest.longitude,
-                    ElevationLookup, TerrainProgressCallback(this, dlgView))
+                    elevationLookup, TerrainProgressCallback(this, dlgView))
                 runOnUiThread { startTerrainNavResult(wait, tr, dest, destName) }
             } catch (e: Exception) { runOnUiThread {
                 wait.dismiss()
@@ -5038,16 +5038,16 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
                 Marker(b.map).apply {
                     setAnchor(Marker.ANCHOR_CENTER, 0.5f)
                     setOnMarkerClickListener { mm, _ ->
-                        val mm2 = TeamState.members.find { it.id == mm.relatedObject as? String }
+                        val member = TeamState.members.find { it.id == mm.relatedObject as? String }
                         // A member who left between update and tap gives null, and no dialog
                         // opens.
-                        if (mm2 != null) {
+                        if (member != null) {
                             AlertDialog.Builder(this@MainActivity)
-                                .setTitle(mm2.callsign + (if (mm2.sos) "  🆘" else "") + "\n" + CoordUtil.toMgrs(mm2.lat, mm2.lon) + "  (" + fmtAgeShort(mm2.ageSec) + ")")
+                                .setTitle(member.callsign + (if (member.sos) "  🆘" else "") + "\n" + CoordUtil.toMgrs(member.lat, member.lon) + "  (" + fmtAgeShort(member.ageSec) + ")")
                                 .setMenuItems(arrayOf("นำทางออฟไลน์ไปหา", "แชร์พิกัดเขา")) { _, which ->
                                     when (which) {
-                                        0 -> startNavigation(GeoPoint(mm2.lat, mm2.lon), mm2.callsign)
-                                        1 -> shareText(shareTextFor(mm2.callsign, mm2.lat, mm2.lon))
+                                        0 -> startNavigation(GeoPoint(member.lat, member.lon), member.callsign)
+                                        1 -> shareText(shareTextFor(member.callsign, member.lat, member.lon))
                                     }
                                 }
                                 .setNegativeButton(R.string.close, null).show()
@@ -5508,8 +5508,8 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
                 when (o.optString("k")) {
                     "arrow", "arrow2" -> {
                         val a = o.optJSONArray("a") ?: continue
-                        val c2 = o.optJSONArray("b") ?: continue
-                        val p1 = GeoPoint(a.optDouble(0), a.optDouble(1)); val p2 = GeoPoint(c2.optDouble(0), c2.optDouble(1))
+                        val bArr = o.optJSONArray("b") ?: continue
+                        val p1 = GeoPoint(a.optDouble(0), a.optDouble(1)); val p2 = GeoPoint(bArr.optDouble(0), bArr.optDouble(1))
                         addDrawOv(Polyline(b.map).also { it.setPoints(listOf(p1, p2)); it.outlinePaint.color = col; it.outlinePaint.strokeWidth = 6f })
                         addDrawOv(arrowHead(p2, brngDeg(p1, p2).toFloat(), col))
                         if (o.optString("k") == "arrow2") addDrawOv(arrowHead(p1, brngDeg(p2, p1).toFloat(), col))
@@ -5555,20 +5555,20 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
                     // รูปสี่เหลี่ยม (k:rect = มุม a,b) — โปร่ง ขอบเดียว
                     "rect" -> {
                         val a = o.optJSONArray("a") ?: continue
-                        val c2 = o.optJSONArray("b") ?: continue
+                        val bArr = o.optJSONArray("b") ?: continue
                         val rect = Polygon(b.map).also {
                             // Corners go a, (a lat, b lon), b, (b lat, a lon), so the outline runs
                             // around the box without crossing itself.
-                            it.setPoints(listOf(GeoPoint(a.optDouble(0), a.optDouble(1)), GeoPoint(a.optDouble(0), c2.optDouble(1)),
-                                GeoPoint(c2.optDouble(0), c2.optDouble(1)), GeoPoint(c2.optDouble(0), a.optDouble(1))))
+                            it.setPoints(listOf(GeoPoint(a.optDouble(0), a.optDouble(1)), GeoPoint(a.optDouble(0), bArr.optDouble(1)),
+                                GeoPoint(bArr.optDouble(0), bArr.optDouble(1)), GeoPoint(bArr.optDouble(0), a.optDouble(1))))
                             it.outlinePaint.color = col; it.outlinePaint.strokeWidth = 4f; it.fillPaint.color = Color.TRANSPARENT
                         }
                         addDrawOv(rect)
                     }
                     // เส้นหลายจุด (k:line|area = pts) — area เป็นพื้นที่ มีไส้สี
                     "line", "area" -> {
-                        val paa = o.optJSONArray("pts") ?: continue
-                        val pts = ArrayList<GeoPoint>(); for (j in 0 until paa.length()) { val p = paa.optJSONArray(j) ?: continue; pts.add(GeoPoint(p.optDouble(0), p.optDouble(1))) }
+                        val pa = o.optJSONArray("pts") ?: continue
+                        val pts = ArrayList<GeoPoint>(); for (j in 0 until pa.length()) { val p = pa.optJSONArray(j) ?: continue; pts.add(GeoPoint(p.optDouble(0), p.optDouble(1))) }
                         if (pts.size < 2) continue
                         if (o.optString("k") == "area") addDrawOv(Polygon(b.map).also {
                             it.setPoints(pts); it.outlinePaint.color = col; it.outlinePaint.strokeWidth = 5f
@@ -5888,9 +5888,9 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
 
     private fun handleCommands() {
         val cmds = TeamState.commands
-        val li = cmds.map { it.cid }.toSet()
+        val live = cmds.map { it.cid }.toSet()
         // เก็บกวาด marker ของมาร์กเกอร์ที่ไม่อยู่ในรายการแล้ว + ล้างไอคอนแคช
-        for (k in cmdMarkers.keys.filter { it !in li }.toList()) {
+        for (k in cmdMarkers.keys.filter { it !in live }.toList()) {
             cmdMarkers.remove(k)?.let { b.map.overlays.remove(it) }
             cmdIcons.remove(k)
         }
@@ -5903,7 +5903,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
             // Label keys have the form "c:<team>:<cid>", so the text after the last ':' is the
             // cid. A label is kept only while its command is still listed and labels still holds a
             // position for that key.
-            val keep = k.substringAfterLast(':').let { it in li } && labelMap.containsKey(k)
+            val keep = k.substringAfterLast(':').let { it in live } && labelMap.containsKey(k)
             if (!keep) clearLabelOverlay(k)
         }
 
@@ -6144,7 +6144,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
             else -> 0xFF9E9E9E.toInt()
         }
         val s = size / 30f
-        val R = 10.6f * s
+        val radius = 10.6f * s
         // Stroke width is divided by factor so it ends up at size × 0.075 after the canvas
         // scale-down. At density 2, size is 64, so 4.8 / 0.68 ≈ 7.06 is drawn and about 4.8 px
         // shows.
@@ -6156,7 +6156,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
             // The tip sits at 1.55R ≈ 16.4s, past the bitmap's half-width of 15s. It only fits
             // because of the 0.68 scale: 16.4s × 0.68 ≈ 11.2s. The base at 0.45R lies inside the
             // circle, which is drawn later and covers it.
-            val tip = 1.55f * R; val half = 0.66f * R; val h = 0.45f * R
+            val tip = 1.55f * radius; val half = 0.66f * radius; val h = 0.45f * radius
             val tri = Path()
             tri.moveTo(cx, cx - tip)
             tri.lineTo(cx - half, cx - h)
@@ -6173,10 +6173,10 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
         }
         // วงกลม (พื้น+ขอบ)
         friendPaint.style = Paint.Style.FILL; friendPaint.color = col
-        c.drawCircle(cx, cx, R, friendPaint)
+        c.drawCircle(cx, cx, radius, friendPaint)
         friendPaint.style = Paint.Style.STROKE; friendPaint.strokeWidth = strokeW
         friendPaint.color = Color.BLACK
-        c.drawCircle(cx, cx, R, friendPaint)
+        c.drawCircle(cx, cx, radius, friendPaint)
         friendPaint.style = Paint.Style.FILL; friendPaint.color = Color.WHITE
         c.drawCircle(cx, cx - 3.4f * s, 3.1f * s, friendPaint)
         val body = Path()

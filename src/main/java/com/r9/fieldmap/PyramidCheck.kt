@@ -108,9 +108,9 @@ object PyramidCheck {
                 // มุมพิกเซลของทิลซ้ายสุด/ขวาสุดต้องอยู่ในขอบแถบ (เผื่อ 2 px)
                 var inside = true
                 for (tx in listOf(txC, txC + 15)) for (jj in listOf(0, 255)) for (ii in listOf(0, 255)) {
-                    val ll = TileMath.pixelCentreLat(z, tyC, jj)
-                    val ln = TileMath.pixelCentreLon(z, tx, ii)
-                    val o = tf.wgsToPixel(ll, ln)
+                    val lat = TileMath.pixelCentreLat(z, tyC, jj)
+                    val lon = TileMath.pixelCentreLon(z, tx, ii)
+                    val o = tf.wgsToPixel(lat, lon)
                     // Uses a 2 px tolerance, the same as the margin given to bandFor.
                     if (o[1] < band.r0 - 2 || o[1] > band.r1 + 2 || o[0] < band.c0 - 2 || o[0] > band.c1 + 2)
                         inside = false

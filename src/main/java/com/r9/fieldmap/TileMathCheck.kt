@@ -90,11 +90,11 @@ object TileMathCheck {
         // --- GeoRef: Indian 1975 datum (EPSG 24047) ---
         val scaleI = doubleArrayOf(5.0, 5.0, 0.0); val tieI = doubleArrayOf(0.0, 0.0, 0.0, 663000.0, 775000.0, 0.0)
         // The header count is 2 here to match the two entries that follow.
-        val gkIdr = listOf(1,1,0, 2, 1024,0,1,1, 3072,0,1,24047) // ProjectedCSTypeGeoKey=24047
-        val indLcc = GeoRef.transform(scaleI, tieI, null, gkIdr)!!
+        val gkInd = listOf(1,1,0, 2, 1024,0,1,1, 3072,0,1,24047) // ProjectedCSTypeGeoKey=24047
+        val indUtm = GeoRef.transform(scaleI, tieI, null, gkInd)!!
         var errIndian = 0.0
         for ((px, py) in listOf(0.0 to 0.0, 2000.0 to 3000.0)) {
-            val ll = indLcc.pixelToWgs(px, py); val back = indLcc.wgsToPixel(ll.lat, ll.lon)
+            val ll = indUtm.pixelToWgs(px, py); val back = indUtm.wgsToPixel(ll.lat, ll.lon)
             errIndian = maxOf(errIndian, abs(back[0] - px), abs(back[1] - py))
         }
         // The tolerance is looser than the UTM check's 0.01 px, leaving room for the extra datum
@@ -102,10 +102,10 @@ object TileMathCheck {
         ok("GeoRef Indian1975 pixel↔wgs round-trip (err=${"%.4f".format(errIndian)}px)", errIndian < 0.05)
 
         // --- GeoRef: rotated affine (ModelTransformation) inverse exactness ---
-        val a = 8.0; val bS = 1.5; val deE = -1.0; val fS = -7.5 // bS and deE are the rotation terms
+        val a = 8.0; val b = 1.5; val c = -1.0; val d = -7.5 // b and c are the rotation terms
         // Row-major 4x4 matrix: row 0 gives model x, row 1 gives model y, and the nonzero
         // off-diagonal terms test the full 2x2 inverse.
-        val trans = doubleArrayOf(a, bS, 0.0, 500000.0, deE, fS, 0.0, 1200000.0, 0.0,0.0,0.0,0.0, 0.0,0.0,0.0,1.0)
+        val trans = doubleArrayOf(a, b, 0.0, 500000.0, c, d, 0.0, 1200000.0, 0.0,0.0,0.0,0.0, 0.0,0.0,0.0,1.0)
         val gkAff = listOf(1,1,0, 2, 1024,0,1,1, 3072,0,1,32647)
         val aff = GeoRef.transform(null, null, trans, gkAff)!!
         var errAff = 0.0

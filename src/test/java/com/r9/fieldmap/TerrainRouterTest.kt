@@ -23,7 +23,7 @@ class TerrainRouterTest {
         }
         Dem.baseDir = dir; Dem.invalidate()
         val pcts = mutableListOf<Int>()
-        val r = TerrainRouter.route(7.5, 100.5, 7.52, 100.53, ElevationLookup) { pcts.add(it) }
+        val r = TerrainRouter.route(7.5, 100.5, 7.52, 100.53, elevationLookup) { pcts.add(it) }
         assertNotNull(r)
         // Columns 600 → 636 on a steady climb: the ascent is the 36 m difference.
         assertEquals(36.0, r!!.ascentM, 0.5)
