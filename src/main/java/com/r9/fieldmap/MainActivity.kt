@@ -1022,7 +1022,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
         // Reattach to a running tile build, otherwise reconcile the MBTiles layers
         if (TileBuildState.running && tileProgressDialog == null) showTileProgress()
         else if (!TileBuildState.running) reconcileMbLayers()
-        ContextCompat.registerReceiver(this, teamReceiver, IntentFilter("com.r9.fieldmap.TEAM_UPDATE"), ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(this, teamReceiver, IntentFilter(TeamService.ACTION_UPDATE), ContextCompat.RECEIVER_NOT_EXPORTED)
         // Catches up on track and team changes that arrived while the receivers were unregistered.
         onTrackUpdate(); onTeamUpdate()
         TeamService.foreground = true
@@ -3143,7 +3143,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
             append("พบหมุด ${res.waypoints.size} จุด")
             if (res.tracks.isNotEmpty()) append("  เส้นทาง ${res.tracks.size} เส้น")
             if (res.skipped > 0) append("\nข้าม ${res.skipped} แถวที่อ่านพิกัดไม่ได้")
-            if (res.waypoints.size >= 5000) append("\n(จำกัดสูงสุด 5000 จุดต่อครั้ง)")
+            if (res.waypoints.size >= DataImporter.MAX_WPTS) append("\n(จำกัดสูงสุด 5000 จุดต่อครั้ง)")
             if (preview.isNotBlank()) {
                 append("\n\nตัวอย่าง:\n"); append(preview)
             }
@@ -4900,7 +4900,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
         if (pttRec != null) return
         if (TeamState.team.isBlank()) { toast("เข้าร่วมภารกิจก่อนจึงจะส่งเสียงได้"); return }
         if (!pttHasMic()) {
-            requestPermissions(arrayOf("android.permission.RECORD_AUDIO"), 77)
+            requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 77)
             toast("อนุญาตให้ใช้ไมโครโฟนก่อน แล้วกดค้างใหม่"); return
         }
         val f = File(cacheDir, "ptt_${System.currentTimeMillis()}.m4a")
@@ -5072,7 +5072,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
                     .also { b.map.overlays.add(it) } }
             lb.position = GeoPoint(m.lat, m.lon)
             // สีป้ายตาม SOS / อายุสัญญาณ
-            val labelColor = when { m.sos -> -44462; m.ageSec < 120 -> -16718218; m.ageSec < 600 -> -16121; else -> -4342339 } // SOS/สด/สาย/เบลอ
+            val labelColor = when { m.sos -> 0xFFFF5252.toInt(); m.ageSec < 120 -> 0xFF00E676.toInt(); m.ageSec < 600 -> 0xFFFFC107.toInt(); else -> 0xFFBDBDBD.toInt() } // SOS/สด/สาย/เบลอ
             // Names over 14 characters become 13 characters plus an ellipsis, 14 in all.
             val callsign = if (m.callsign.length > 14) m.callsign.take(13) + "…" else m.callsign
             // อีโมจิตามสถานะ
@@ -5369,7 +5369,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
         /**
          * This is 2^28, so px(-180) is 0 and px(180) is 2^28.
          */
-        private const val SCALE = 2.68435456E08
+        private const val SCALE = 268_435_456.0
 
         fun px(lng: Double): Double = (180.0 + lng) * SCALE / 360.0
 
@@ -5442,7 +5442,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
     private fun gridRowName(i: Int): String {
         var n = i + 1; var s = ""
         // Bijective base 26 with no zero digit. i=25 gives "Z" and i=26 gives "AA".
-        while (n > 0) { val r = (n - 1) % 26; s = (65 + r).toChar() + s; n = (n - 1) / 26 }
+        while (n > 0) { val r = (n - 1) % 26; s = ('A' + r) + s; n = (n - 1) / 26 }
         return s
     }
 
@@ -6302,7 +6302,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
         lp.gravity = Gravity.TOP or Gravity.END
         lp.height = target; lp.width = FrameLayout.LayoutParams.WRAP_CONTENT
         b.unitLogo.layoutParams = lp
-        b.unitLogo.alpha = 0.92156863f
+        b.unitLogo.alpha = 235 / 255f
         b.unitLogo.visibility = View.VISIBLE
     }
 

@@ -67,7 +67,7 @@ object PyramidCheck {
             val ref = tf.pixelToWgs(2000.0, 2000.0)
             val tx = (TileMath.lonToPx(ref.lon, z) / 256.0).toInt()
             val ty = (TileMath.latToPy(ref.lat, z) / 256.0).toInt()
-            val gx = DoubleArray(17 * 17)
+            val gx = DoubleArray(TilePyramidBuilder.GRID * TilePyramidBuilder.GRID)
             val gy = DoubleArray(gx.size)
             TilePyramidBuilder.buildGrid(tf, z, tx, ty, gx, gy)
             val sp = DoubleArray(2)

@@ -108,10 +108,9 @@ object SunMoon {
         val age = elong / 360.0 * SYNODIC
         val waxing = elong < 180
         /**
-         * 14.7652944265 is half of SYNODIC; frac is the share of the current waxing or waning
-         * half.
+         * SYNODIC / 2 is one waxing or waning half; frac is the share of the current half.
          */
-        val frac = if (waxing) age / 14.7652944265 else (age - 14.7652944265) / 14.7652944265
+        val frac = if (waxing) age / (SYNODIC / 2) else (age - SYNODIC / 2) / (SYNODIC / 2)
         /**
          * Day numbers are clamped to 1..15, so new moon reads as day 1, not 0.
          */

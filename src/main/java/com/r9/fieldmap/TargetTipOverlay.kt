@@ -91,7 +91,7 @@ class TargetTipOverlay(private val map: MapView) : Overlay() {
         canvas.restore()
         // The fill is drawn after the outline so it covers the inner half of the stroke.
         canvas.drawPath(path, fill)
-        ring.strokeWidth = 2.5500002f * d
+        ring.strokeWidth = 0.85f * 3f * d
         canvas.drawCircle(cx, cy, rSolid, ring)
         canvas.restore()
     }

@@ -59,7 +59,7 @@ object TilePyramidBuilder {
         }
         // Web Mercator tiles stop at ±85.05112878° latitude, and any corner beyond that has no
         // tile row.
-        c.forEach { if (it.lat > 85.05112877980659 || it.lat < -85.05112877980659)
+        c.forEach { if (it.lat > TileMath.MAX_LAT || it.lat < -TileMath.MAX_LAT)
             throw TooBig("พิกัดอยู่นอกช่วงที่แผนที่ Mercator รองรับ (±85°)") }
 
         // 1) Native max zoom straight from the file's own resolution.
@@ -157,9 +157,9 @@ object TilePyramidBuilder {
         for (kj in 0 until GRID) {
             // Nodes sit every 16 tile pixels, 0..256, so the last line lies on the next tile's
             // edge, with 17 lines per axis.
-            val lat = TileMath.pixelCentreLat(z, ty, kj * 16)
+            val lat = TileMath.pixelCentreLat(z, ty, kj * GRID_STEP)
             for (ki in 0 until GRID) {
-                val lon = TileMath.pixelCentreLon(z, tx, ki * 16)
+                val lon = TileMath.pixelCentreLon(z, tx, ki * GRID_STEP)
                 val i = kj * GRID + ki
                 try {
                     val p = tf.wgsToPixel(lat, lon)
@@ -174,8 +174,8 @@ object TilePyramidBuilder {
     fun gridSample(gx: DoubleArray, gy: DoubleArray, i: Int, j: Int, out: DoubleArray) {
         // Grid cell of the pixel, plus its fractional place in that cell; e.g. i=37 → ki=2,
         // fi=5/16=0.3125. i=255 → ki=15, so ki+1 = 16 stays within the 17 grid lines.
-        val ki = i / 16; val kj = j / 16
-        val fi = (i % 16) / 16.0; val fj = (j % 16) / 16.0
+        val ki = i / GRID_STEP; val kj = j / GRID_STEP
+        val fi = (i % GRID_STEP) / GRID_STEP.toDouble(); val fj = (j % GRID_STEP) / GRID_STEP.toDouble()
         // Corner indices in the row-major GRID×GRID node arrays: i10 is one node to the right, i01
         // one grid row down.
         val i00 = kj * GRID + ki; val i10 = i00 + 1; val i01 = i00 + GRID; val i11 = i01 + 1
