@@ -55,7 +55,7 @@ class MapJobsTest {
         TileBuildState.finishedFile = null; TileBuildState.error = null
     }
 
-    @After fun tearDown() = stub.stop()
+    @After fun tearDown() { stub.stop(); Router.close() }
 
     private fun answerFile(a: MainActivity, f: File) = answer(a, Uri.fromFile(f))
 
