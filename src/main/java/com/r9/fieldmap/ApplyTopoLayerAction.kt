@@ -3,7 +3,7 @@ package com.r9.fieldmap
 /**
  * Selects the layer keyed "topo" when its menu entry is chosen.
  */
-class ApplyTopoLayerAction(val activity: MainActivity) : Function0<Unit> {
+class ApplyTopoLayerAction(val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         activity.applyLayer("topo")
     }

@@ -10,7 +10,7 @@ class ChatSendAction(
     private val activity: MainActivity,
     private val log: TextView,
     private val scroll: ScrollView
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Whitespace-only input is trimmed to empty and ignored.
         val t = input.text.toString().trim()

@@ -11,7 +11,7 @@ class DownloadZoomClick(
     val cacheManager: CacheManager,
     val boundingBox: BoundingBox,
     val activity: MainActivity
-) : Function2<DialogInterface, Int, Unit> {
+) : (DialogInterface, Int) -> Unit {
     override fun invoke(di: DialogInterface, i: Int) {
         val zMax = options[i]
         // Starts from the current zoom, or zMax if lower, so zMin never exceeds zMax.

@@ -3,7 +3,7 @@ package com.r9.fieldmap
 import android.content.DialogInterface
 
 class FolderActionClick(private val actions: List<() -> Unit>) :
-    Function2<DialogInterface, Int, Unit> {
+    (DialogInterface, Int) -> Unit {
     override fun invoke(di: DialogInterface, i: Int) {
         // Item index selects the action; the list must match the shown item order.
         actions[i]()

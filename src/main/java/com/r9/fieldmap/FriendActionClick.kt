@@ -7,7 +7,7 @@ import org.osmdroid.util.GeoPoint
 class FriendActionClick(
     val activity: MainActivity,
     val member: TeamMember
-) : Function2<DialogInterface, Int, Unit> {
+) : (DialogInterface, Int) -> Unit {
     override fun invoke(di: DialogInterface, which: Int) {
         // Items: 0 centres the map at zoom 16, 1 navigates, 2 shares the position.
         when (which) {

@@ -122,7 +122,7 @@ object GeoRef {
         )
         for (p in out) {
             // The range check also catches NaN, because any comparison with NaN is false.
-            if (!(p.lat in -85.0..85.0) || !(p.lon in -180.0..180.0)) {
+            if (p.lat !in -85.0..85.0 || p.lon !in -180.0..180.0) {
                 throw UnsupportedCrs("พิกัดที่คำนวณได้อยู่นอกช่วงปกติ — ระบบพิกัดอาจไม่ตรงกับที่ระบุ")
             }
         }

@@ -1377,7 +1377,6 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
 
     fun applyLayer(key: String) {
         val m = b.map
-        var eff = key
         if (key == "offline") {                          // ออฟไลน์ = อ่านไฟล์แผนที่ในโฟลเดอร์ maps
             val files = offlineFiles()
             if (files.isNotEmpty()) {
@@ -1400,7 +1399,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
         m.setUseDataConnection(true)
         // A failed or empty offline request is saved as "osm", so the stored layer is never
         // "offline" unless the offline files opened.
-        eff = if (key == "offline") "osm" else key
+        val eff = if (key == "offline") "osm" else key
         when {
             eff == "topo" -> m.setTileSource(openTopo)
             eff == "sat"  -> m.setTileSource(esriSat)
@@ -3629,7 +3628,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
             return
         }
         // Row order matches overlayInfos, so the tapped index picks the same entry.
-        val items = overlayInfos.map { (if (it.visible) "👁" else "🚫") + " " + it.name }.toTypedArray() as Array<CharSequence>
+        val items = overlayInfos.map { (if (it.visible) "👁" else "🚫") + " " + it.name }.toTypedArray()
         AlertDialog.Builder(this)
             .setTitle("แผนที่ซ้อน (GeoTIFF)")
             .setMenuItems(items) { _, which -> showOverlayActions(overlayInfos[which]) }
@@ -4423,21 +4422,20 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
             .setMenuItems(arrayOf(
                 "🔒 เดินตามเส้นระบบ (จุดเช็ค + เตือนออกนอกเส้น)",
                 "🚶 เดินเอง (เส้นเป็นแค่ไกด์ ไม่เตือนออกนอกเส้น)"
-            ), TerrainNavChoiceClick(this, Ref.ObjectRef<List<CoordUtil.LL>>().apply { element = cps }, destName, full, r, timeTxt, dest))
+            ), TerrainNavChoiceClick(this, cps, destName, full, r, timeTxt, dest))
             .setNegativeButton(R.string.cancel, null)
             .show()
     }
 
     /** Draws the terrain route on the map, replacing any previous route line. */
     fun showRouteLine(full: List<GeoPoint>) {
-        val line = full
         roadRoutePolyline?.let { b.map.overlays.remove(it) }
         b.map.apply {
             val pl = Polyline(this).apply {
                 outlinePaint.color = Color.parseColor("#2E7D32")
                 outlinePaint.strokeWidth = 11f
                 outlinePaint.alpha = 170
-                setPoints(line)
+                setPoints(full)
             }
             roadRoutePolyline = pl; overlays.add(0, pl); invalidate()
         }
@@ -4681,7 +4679,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
                     .putString("team_tel", tel).putBoolean("team_active", true).apply()
                 // Per-session tracking is reset so that nothing recorded for a previous team
                 // carries into the new one.
-                seenCmds.clear();
+                seenCmds.clear()
                 lastChatTs = 0L
                 ContextCompat.startForegroundService(
                     this, Intent(this, TeamService::class.java)
@@ -5890,7 +5888,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
         val cmds = TeamState.commands
         val live = cmds.map { it.cid }.toSet()
         // เก็บกวาด marker ของมาร์กเกอร์ที่ไม่อยู่ในรายการแล้ว + ล้างไอคอนแคช
-        for (k in cmdMarkers.keys.filter { it !in live }.toList()) {
+        for (k in cmdMarkers.keys.filter { it !in live }) {
             cmdMarkers.remove(k)?.let { b.map.overlays.remove(it) }
             cmdIcons.remove(k)
         }
@@ -5903,7 +5901,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
             // Label keys have the form "c:<team>:<cid>", so the text after the last ':' is the
             // cid. A label is kept only while its command is still listed and labels still holds a
             // position for that key.
-            val keep = k.substringAfterLast(':').let { it in live } && labelMap.containsKey(k)
+            val keep = k.substringAfterLast(':') in live && labelMap.containsKey(k)
             if (!keep) clearLabelOverlay(k)
         }
 
@@ -5936,7 +5934,6 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
                 }
             }
         }
-        TeamState.selfId
         // ===== สัญญาณ "เช็คชื่อ": แอปเตือน (สั่น+popup) ครั้งเดียว ⇒ ยืนยันปลอดภัยด้วยตนเอง
         for (c in cmds.filter { it.type == "rollcall" }) {
             if (!seenRollCmds.add(c.cid)) continue // เตือนไปแล้ว — ข้าม
@@ -6150,7 +6147,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
         // shows.
         val strokeW = size * 0.075f / factor   // เส้น + ลุ้น ยังหนาเท่าเดิมตอนถูกย่อ
         // ลุ้น — เฉพาะมีทิศหัน, หมุนตามหัว (สมมาตรแกนตั้ง) อยู่ "นอก" วงกลม
-        (m.brg)?.let { brg ->
+        m.brg?.let { brg ->
             val ang = brg.toFloat() - b.map.mapOrientation   // ชดเชยการหมุนแผนที่
             c.save(); c.rotate(ang, cx, cx)
             // The tip sits at 1.55R ≈ 16.4s, past the bitmap's half-width of 15s. It only fits
@@ -6276,7 +6273,7 @@ class MainActivity : AppCompatActivity(), MapEventsReceiver {
             val h = reqPx.coerceAtLeast(1)
             // Width is scaled to keep aspect ratio at height h. For example, 400×200 at h = 72
             // gives 144.
-            fun w(b: Bitmap) = (b.width * h).toFloat().div(b.height).toInt().coerceAtLeast(1)
+            fun w(b: Bitmap) = ((b.width * h).toFloat() / b.height).toInt().coerceAtLeast(1)
             val w1 = w(batsir); val w2 = w(eagle)
             // At h = 72 this gap is 8 px.
             val gap = (h * 0.12f).toInt()                 // ช่องไฟระหว่าง 2 โลโก้

@@ -47,7 +47,7 @@ object MathCheck {
 
         val ix = GeoMath.intersect(7.0, 100.0, 90.0, 7.02, 100.02, 180.0)
         // An east ray from (7, 100) and a south ray from (7.02, 100.02) meet at (7, 100.02).
-        expect("intersect", ix != null && abs(ix!!.lat - 7.0) < 5e-4 && abs(ix.lon - 100.02) < 5e-4)
+        expect("intersect", ix != null && abs(ix.lat - 7.0) < 5e-4 && abs(ix.lon - 100.02) < 5e-4)
         expect("intersect parallel null", GeoMath.intersect(7.0, 100.0, 90.0, 7.02, 100.0, 90.0) == null)
         // A west ray points away from the other ray, so no forward crossing exists.
         expect("intersect behind null", GeoMath.intersect(7.0, 100.0, 270.0, 7.02, 100.02, 180.0) == null)
@@ -56,8 +56,7 @@ object MathCheck {
         val lmA = CoordUtil.LL(7.02, 100.0); val lmB = CoordUtil.LL(7.02, 100.04)
         val rs = GeoMath.resection(lmA.lat, lmA.lon, bearingTo(me, lmA), lmB.lat, lmB.lon, bearingTo(me, lmB))
         // Bearings come from the known position, so resection must recover it within 30 m.
-        val z = rs != null && abs(rs!!.lat - me.lat) * 110540.0 < 30 && abs(rs.lon - me.lon) * 110540.0 < 30
-        expect("resection", z)
+        expect("resection", rs != null && abs(rs.lat - me.lat) * 110540.0 < 30 && abs(rs.lon - me.lon) * 110540.0 < 30)
 
         // distToPolylineM
         val path = listOf(CoordUtil.LL(7.0, 100.0), CoordUtil.LL(7.0, 100.1))
@@ -90,11 +89,11 @@ object MathCheck {
         val e2 = Dem.elevationAt(7.9, 100.1)
         val e3 = Dem.elevationAt(7.1, 100.9)
         // At (7.5, 100.5) the sample is row 600, col 600, so 1200.
-        expect("dem center 1200", e1 != null && abs(e1!! - 1200.0) < 1.5)
+        expect("dem center 1200", e1 != null && abs(e1 - 1200.0) < 1.5)
         // At (7.9, 100.1) the sample is row 120, col 120, so 240.
-        expect("dem north-west 240", e2 != null && abs(e2!! - 240.0) < 1.5)
+        expect("dem north-west 240", e2 != null && abs(e2 - 240.0) < 1.5)
         // At (7.1, 100.9) the sample is row 1080, col 1080, so 2160.
-        expect("dem south-east 2160", e3 != null && abs(e3!! - 2160.0) < 1.5)
+        expect("dem south-east 2160", e3 != null && abs(e3 - 2160.0) < 1.5)
         expect("dem outside null", Dem.elevationAt(8.5, 100.5) == null)
 
         // Sun / Moon

@@ -3,7 +3,7 @@ package com.r9.fieldmap
 import android.content.DialogInterface
 
 class RoutePlanningClick(private val activity: MainActivity) :
-    Function2<DialogInterface, Int, Unit> {
+    (DialogInterface, Int) -> Unit {
     override fun invoke(di: DialogInterface, i: Int) {
         when (i) {
             0 -> {

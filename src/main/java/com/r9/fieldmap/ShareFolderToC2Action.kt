@@ -3,7 +3,7 @@ package com.r9.fieldmap
 class ShareFolderToC2Action(
     private val wpts: List<Waypoint>,
     private val activity: MainActivity
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(team: String) {
         // Pushes run off the UI thread; each pin is sent in sequence.
         Thread {
@@ -22,10 +22,9 @@ class ShareFolderToC2Action(
                     // Failed pins are skipped; only successful ones are counted.
                 }
             }
-            val sent = ok
-            // Toast must run on the UI thread; sent counts only successful pushes.
+            // Toast must run on the UI thread; ok counts only successful pushes.
             activity.runOnUiThread {
-                activity.toast("ส่ง $sent หมุดให้ ศปก. ทีม $team แล้ว ✓ (ดูบนจอสั่งการ)")
+                activity.toast("ส่ง $ok หมุดให้ ศปก. ทีม $team แล้ว ✓ (ดูบนจอสั่งการ)")
             }
         }.start()
     }

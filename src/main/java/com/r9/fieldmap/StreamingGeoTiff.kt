@@ -61,7 +61,7 @@ object StreamingGeoTiff {
             val ver = u16(raf, order)
             val big = ver == 43
             if (ver != 42 && ver != 43) throw BadTiff("TIFF version ไม่รู้จัก ($ver)")
-            var ifdOffset = if (big) {
+            val ifdOffset = if (big) {
                 val os = u16(raf, order); u16(raf, order); if (os != 8) throw BadTiff("BigTIFF offset size ผิด")
                 readLong8(raf, order)
             } else u32(raf, order)
@@ -287,8 +287,7 @@ object StreamingGeoTiff {
         if (count > MAX_BLOCK) throw UnsupportedTiff("แถบ/ไทล์ที่บีบอัดใหญ่เกิน (${count / (1024 * 1024)} MB) — export ไฟล์ใหม่เป็นแบบ tiled หรือ RowsPerStrip เล็กลง")
         val raw = ByteArray(count.toInt())
         raf.seek(offset); raf.readFully(raw)
-        val data = if (decoder == null) raw else decoder.decode(raw, order)
-        var out = data
+        var out = if (decoder == null) raw else decoder.decode(raw, order)
         if (predictor == 2 && (bits == 8 || bits == 16)) out = undoPredictor(out!!, widthPx, rows, spp, bits, little)
         return out!!
     }

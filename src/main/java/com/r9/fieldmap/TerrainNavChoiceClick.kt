@@ -1,7 +1,6 @@
 package com.r9.fieldmap
 
 import android.content.DialogInterface
-import kotlin.jvm.internal.Ref
 import org.osmdroid.util.GeoPoint
 
 /**
@@ -12,7 +11,7 @@ import org.osmdroid.util.GeoPoint
  */
 internal class TerrainNavChoiceClick(
     private val activity: MainActivity,
-    private val cps: Ref.ObjectRef<List<CoordUtil.LL>>,
+    private val cps: List<CoordUtil.LL>,
     private val destName: String,
     private val full: List<GeoPoint>,
     private val route: TerrainRouter.TRoute,
@@ -23,7 +22,7 @@ internal class TerrainNavChoiceClick(
         // Position 0 follows the route checkpoints; every other position walks straight to dest.
         if (choice == 0) {
             // นำทางตามจุดของเส้นทาง
-            val cpsGeo = cps.element.map { GeoPoint(it.lat, it.lon) }
+            val cpsGeo = cps.map { GeoPoint(it.lat, it.lon) }
             activity.startNavigation(cpsGeo, destName, full)
             activity.showRouteLine(full)
             activity.speak("นำทางตามเส้นทางเดินป่า ระยะ " +

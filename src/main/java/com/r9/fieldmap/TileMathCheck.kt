@@ -62,7 +62,7 @@ object TileMathCheck {
 
         // --- tileRange covers the bbox ---
         val r = TileMath.tileRange(100.400, 6.950, 100.550, 7.060, 12)
-        val (x0, y0, x1, y1) = listOf(r[0], r[1], r[2], r[3])
+        val (x0, y0, x1, y1) = r
         // Plain truncation is fine here because every pixel in the bbox is positive.
         val need0x = (TileMath.lonToPx(100.400, 12) / 256).toInt()
         val need0y = (TileMath.latToPy(7.060, 12) / 256).toInt()   // top of bbox

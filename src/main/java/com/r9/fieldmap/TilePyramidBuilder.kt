@@ -240,8 +240,8 @@ object TilePyramidBuilder {
                 }
                 // The band buffer only grows and is reused across blocks, so it may be longer than
                 // rb.size. Indexing uses bw from this band.
-                if (band == null || band!!.size < rb.size.toInt()) band = IntArray(rb.size.toInt())
-                val band0 = band!!
+                if (band == null || band.size < rb.size.toInt()) band = IntArray(rb.size.toInt())
+                val band0 = band
                 src.readBand(rb.r0, rb.r1, rb.c0, rb.c1, band0)
                 val bc0 = rb.c0; val bc1 = rb.c1; val br0 = rb.r0; val br1 = rb.r1
                 val bw = rb.cols

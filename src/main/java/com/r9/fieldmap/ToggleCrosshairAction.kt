@@ -1,6 +1,6 @@
 package com.r9.fieldmap
 
-class ToggleCrosshairAction(private val activity: MainActivity) : Function0<Unit> {
+class ToggleCrosshairAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         // Flips the stored crosshair flag, treating an unset preference as on, so the first toggle
         // hides it.

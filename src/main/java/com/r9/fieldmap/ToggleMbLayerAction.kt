@@ -3,7 +3,7 @@ package com.r9.fieldmap
 class ToggleMbLayerAction(
     val activity: MainActivity,
     val info: MbLayerInfo
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Forwards the chosen MBTiles layer so the activity can toggle it.
      */
